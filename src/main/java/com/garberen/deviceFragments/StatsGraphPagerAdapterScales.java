@@ -1,0 +1,41 @@
+package com.garberen.deviceFragments;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.util.Pair;
+
+import com.garberen.Helper;
+
+import java.util.ArrayList;
+
+/** Stats and Graphs view pager adapter class */
+public class StatsGraphPagerAdapterScales extends StatsGraphPagerAdapterOxymeter
+{
+
+    public StatsGraphPagerAdapterScales(ArrayList recs,
+			FragmentManager fm) {
+		super(recs, fm);
+	}
+
+	/**
+	 * Uses the oxymeter spans and page count. Graph states get a GraphFragmentScales; all other
+	 * states get a PulseStatsFragmentScales given the records and that page's span.
+	 */
+	public Fragment getItem(int position) 
+    {
+		Fragment f;
+		Pair <Long, Long> timeSpan = getTimeSpanFromPagerPosition(position);
+		if (Helper.isStatsGraph(mStatsState))
+		{
+	    	GraphFragmentScales f1 = GraphFragmentScales.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
+	    	f = f1;
+		}
+		else
+		{
+			PulseStatsFragmentScales f1 = (PulseStatsFragmentScales) PulseStatsFragmentScales.newInstance();
+			f1.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
+			f = f1;
+		}
+        return f;
+    }
+}
