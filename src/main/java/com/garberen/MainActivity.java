@@ -23,6 +23,8 @@ import com.garberen.deviceFragments.ScalesFragment;
 import com.garberen.deviceList.DeviceListFragment;
 import com.garberen.homeFragment.HomeFragmentPageFragment;
 import com.garberen.homeFragment.HomeFragmentPagerAdatper;
+import com.garberen.logFragment.LogFragment;
+import com.garberen.logFragment.LogTableFragment;
 
 import de.zalterix.arival.R;
 
@@ -35,7 +37,8 @@ import lifesense.ble.commom.DeviceType;
 public class MainActivity extends FragmentActivity implements
         AbstractDeviceFragment.OnDeviceFragmentAnimationListener,
         HomeFragmentPageFragment.OnHomePagedFragmentInteractionListener,
-        EditProfileFragment.OnEditProfileFragmentInteractionListener {
+        EditProfileFragment.OnEditProfileFragmentInteractionListener,
+        LogTableFragment.OnLogTableFragmentInteractionListener {
 
     /**
      * The screens of the app. The values are stored in the database, so they must not change.
@@ -227,6 +230,7 @@ public class MainActivity extends FragmentActivity implements
         if (type == MENU_FRAGMENT_TYPE.SCALES) fragment = ScalesFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.PRESSURE) fragment = PressureFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.FITBAND) fragment = FitbandFragment.newInstance();
+        else if (type == MENU_FRAGMENT_TYPE.LOG) fragment = LogFragment.newInstance();
         if (fragment == null) return;
         mHomePager.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction()
@@ -234,6 +238,16 @@ public class MainActivity extends FragmentActivity implements
                 .replace(R.id.main_content, fragment, TAG_SCREEN)
                 .addToBackStack(type.name())
                 .commit();
+    }
+
+    @Override
+    public void onLogTableFragmentInteractionEditItem(long entryId) {
+        ((LogFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN)).editLogEntry(entryId);
+    }
+
+    @Override
+    public void onLogTableFragmentInteractionDeleteItem(long entryId) {
+        ((LogFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN)).deleteLogEntry(entryId);
     }
 
     private AbstractDeviceFragment currentDeviceFragment() {

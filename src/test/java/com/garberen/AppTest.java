@@ -1,17 +1,67 @@
 package com.garberen;
 
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.garberen.data.Database;
 import com.garberen.data.Settings;
+
+import de.zalterix.arival.R;
 
 import java.lang.reflect.Field;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Each test starts as a new install: the app's singletons outlive Robolectric's per-test
  * application, so they are dropped after each test.
  */
 public abstract class AppTest {
+    static MainActivity start() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Turns home to the page and taps the tile, as a user does. */
+    static void tapTile(MainActivity activity, int page, int tileId) {
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.main_home_pager)).setCurrentItem(page, false);
+        ShadowLooper.idleMainLooper();
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.garberen.homeFragment.HomeFragmentPageFragment && f.getArguments().getInt("page") == page)
+                f.getView().findViewById(tileId).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Fills the first profile's form and presses create. */
+    static MainActivity createFirstProfile(String name) {
+        MainActivity activity = start();
+        type(activity, R.id.edit_profile_input_name, name);
+        type(activity, R.id.edit_profile_input_weight, "72.5");
+        type(activity, R.id.edit_profile_input_height, "180");
+        click(activity, R.id.edit_profile_btn_create);
+        return activity;
+    }
+
     @After
     public void dropSingletons() throws Exception {
         Database.getInstance().close();

@@ -35,36 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileStartTest extends AppTest {
 
-    static MainActivity start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        ShadowLooper.idleMainLooper();
-        return controller.get();
-    }
-
-    static void type(MainActivity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Fills the first profile's form and presses create. */
-    static MainActivity createFirstProfile(String name) {
-        MainActivity activity = start();
-        type(activity, R.id.edit_profile_input_name, name);
-        type(activity, R.id.edit_profile_input_weight, "72.5");
-        type(activity, R.id.edit_profile_input_height, "180");
-        click(activity, R.id.edit_profile_btn_create);
-        return activity;
-    }
-
     static Profile savedProfile(String name) {
         for (Profile p : Profile.loadProfilesFromDB()) if (p.name.equals(name)) return p;
         return null;
