@@ -2,6 +2,7 @@ package com.garberen;
 
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +16,7 @@ import com.garberen.ble.lifesense.BleDevice;
 import com.garberen.ble.lifesense.TypeConversion;
 import com.garberen.data.LSPairing;
 import com.garberen.data.Profile;
+import com.garberen.data.Reminder;
 import com.garberen.data.Settings;
 import com.garberen.deviceFragments.AbstractDeviceFragment;
 import com.garberen.deviceFragments.FitbandFragment;
@@ -25,6 +27,8 @@ import com.garberen.homeFragment.HomeFragmentPageFragment;
 import com.garberen.homeFragment.HomeFragmentPagerAdatper;
 import com.garberen.logFragment.LogFragment;
 import com.garberen.logFragment.LogTableFragment;
+import com.garberen.reminder.AlarmManagerHelper;
+import com.garberen.reminder.ReminderFragment;
 
 import de.zalterix.arival.R;
 
@@ -95,6 +99,7 @@ public class MainActivity extends FragmentActivity implements
         });
 
         loadProfiles();
+        AlarmManagerHelper.setAlarms(this);
     }
 
     /**
@@ -104,6 +109,27 @@ public class MainActivity extends FragmentActivity implements
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (ARApplication.mActiveProfile == null) showProfileEditor(null);
+        else showReminderOf(getIntent());
+    }
+
+    /**
+     * A tapped reminder notification opens that reminder in the reminders' form.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (ARApplication.mActiveProfile != null) showReminderOf(intent);
+    }
+
+    private void showReminderOf(Intent intent) {
+        long id = intent.getLongExtra(ALARM_REMINDER_MESSAGE, -1);
+        Reminder reminder = Reminder.load(id);
+        if (reminder == null) return;
+        onHomePagedFragmentInteraction(MENU_FRAGMENT_TYPE.REMINDER);
+        ReminderFragment fragment = (ReminderFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN);
+        fragment.getChildFragmentManager().executePendingTransactions();
+        fragment.editReminder(reminder);
     }
 
     /**
@@ -231,6 +257,7 @@ public class MainActivity extends FragmentActivity implements
         else if (type == MENU_FRAGMENT_TYPE.PRESSURE) fragment = PressureFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.FITBAND) fragment = FitbandFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.LOG) fragment = LogFragment.newInstance();
+        else if (type == MENU_FRAGMENT_TYPE.REMINDER) fragment = new ReminderFragment();
         if (fragment == null) return;
         mHomePager.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction()
@@ -238,6 +265,7 @@ public class MainActivity extends FragmentActivity implements
                 .replace(R.id.main_content, fragment, TAG_SCREEN)
                 .addToBackStack(type.name())
                 .commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
