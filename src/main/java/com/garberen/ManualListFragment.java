@@ -82,13 +82,13 @@ public class ManualListFragment extends Fragment {
                 int c = 0;
                 if (mScalesFrag != null) {
                     for (WeightRecord r : mWeightSelected) {
-                        // Each selected record is removed, given id -1 and written again under the
-                        // active profile's id. The device screen is refreshed only if at least one
+                        // Each selected record is removed, given id and profile id -1 and written
+                        // again under the active profile's id. The device screen is refreshed only if at least one
                         // record was moved.
                         r.removeFromDB();
                         r.id = -1;
-                        r.profileId = ARApplication.mActiveProfile.id;
-                        r.writeToDB(r.profileId);
+                        r.profileId = -1;
+                        r.writeToDB(ARApplication.mActiveProfile.id);
                         c++;
                     }
                     if (c > 0) {
@@ -99,8 +99,8 @@ public class ManualListFragment extends Fragment {
                     for (PressureRecord r : mPressureSelected) {
                         r.removeFromDB();
                         r.id = -1;
-                        r.profileId = ARApplication.mActiveProfile.id;
-                        r.writeToDB(r.profileId);
+                        r.profileId = -1;
+                        r.writeToDB(ARApplication.mActiveProfile.id);
                         c++;
                     }
                     if (c > 0) {

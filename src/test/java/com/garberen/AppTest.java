@@ -4,10 +4,13 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garberen.ble.lifesense.LifeSenseDeviceManagerCallback;
 import com.garberen.data.Database;
+import com.garberen.data.LSPairing;
 import com.garberen.data.Settings;
 
 import de.zalterix.arival.R;
+import de.zalterix.arival.kkBFABluetoothManager;
 
 import java.lang.reflect.Field;
 
@@ -15,6 +18,8 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import lifesense.ble.commom.BleDeviceManager;
 
 /**
  * Each test starts as a new install: the app's singletons outlive Robolectric's per-test
@@ -65,11 +70,16 @@ public abstract class AppTest {
     @After
     public void dropSingletons() throws Exception {
         Database.getInstance().close();
-        for (Class<?> c : new Class<?>[] {Database.class, Settings.class}) {
+        Class<?>[] singletons = {Database.class, Settings.class, LifeSenseDeviceManagerCallback.class, LSPairing.class,
+                BleDeviceManager.class, kkBFABluetoothManager.class};
+        for (Class<?> c : singletons) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c) {
                     f.setAccessible(true);
-                    f.set(null, null);
+                    // LSPairing makes its instance once, when loaded; the others make it on first use
+                    java.lang.reflect.Constructor<?> fresh = c.getDeclaredConstructor();
+                    fresh.setAccessible(true);
+                    f.set(null, c == LSPairing.class ? fresh.newInstance() : null);
                 }
             }
         }

@@ -1,0 +1,122 @@
+package com.garberen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays a Bluetooth LE device through Robolectric's shadows: it advertises, offers its GATT
+ * services, sends notifications and records what the app writes.
+ */
+public class BlePeer {
+    public final BluetoothDevice device;
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    public final List<byte[]> written = new ArrayList<>();
+
+    public static UUID sig(int shortUuid) {
+        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
+    }
+
+    public static BluetoothAdapter adapter() {
+        BluetoothAdapter adapter = ((BluetoothManager) ARApplication.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    public BlePeer(String address) {
+        device = adapter().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            for (BluetoothGattService service : services) {
+                shadowOf(gatt).addDiscoverableService(service);
+                for (BluetoothGattCharacteristic c : service.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(c);
+            }
+        });
+    }
+
+    /** A service with characteristics that notify (each with its client configuration) and take writes. */
+    public BlePeer service(UUID uuid, UUID... characteristics) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID c : characteristics) {
+            BluetoothGattCharacteristic chara = new BluetoothGattCharacteristic(c,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+            chara.addDescriptor(new BluetoothGattDescriptor(sig(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(chara);
+        }
+        services.add(service);
+        return this;
+    }
+
+    /** Sends one advertisement with the name and the 16-bit service UUIDs. */
+    public void advertise(String name, int... serviceUuids) {
+        ByteArrayOutputStream ad = new ByteArrayOutputStream();
+        ad.write(1 + 2 * serviceUuids.length);
+        ad.write(0x03);
+        for (int uuid : serviceUuids) {
+            ad.write(uuid & 0xFF);
+            ad.write(uuid >> 8);
+        }
+        byte[] n = name.getBytes();
+        ad.write(1 + n.length);
+        ad.write(0x09);
+        ad.write(n, 0, n.length);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), -50, 0);
+        // heard by the scans running now
+        for (android.bluetooth.le.ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()))
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public List<BluetoothGatt> gatts() {
+        return shadowOf(device).getBluetoothGatts();
+    }
+
+    public void connect() {
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void disconnect(int status) {
+        shadowOf(device).simulateGattConnectionChange(status, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The device notifies: every open connection receives the value. */
+    public void send(UUID characteristic, byte[] value) {
+        for (BluetoothGatt gatt : gatts()) {
+            if (shadowOf(gatt).isClosed()) continue;
+            for (BluetoothGattService service : services) {
+                BluetoothGattCharacteristic c = service.getCharacteristic(characteristic);
+                if (c == null) continue;
+                // as the framework delivers a notification: value set, then the callback
+                c.setValue(value);
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
+        return b;
+    }
+}
