@@ -23,12 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays a Bluetooth LE device through Robolectric's shadows: it advertises, offers its GATT
- * services, sends notifications and records what the app writes.
+ * services, sends notifications and tells what the app wrote.
  */
 public class BlePeer {
     public final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
-    public final List<byte[]> written = new ArrayList<>();
 
     public static UUID sig(int shortUuid) {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
@@ -89,6 +88,12 @@ public class BlePeer {
         return shadowOf(device).getBluetoothGatts();
     }
 
+    /** What the app wrote last to the device. */
+    public byte[] lastWritten() {
+        List<BluetoothGatt> gatts = gatts();
+        return shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes();
+    }
+
     public void connect() {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         ShadowLooper.idleMainLooper();
@@ -105,7 +110,9 @@ public class BlePeer {
             if (shadowOf(gatt).isClosed()) continue;
             for (BluetoothGattService service : services) {
                 BluetoothGattCharacteristic c = service.getCharacteristic(characteristic);
-                if (c == null) continue;
+                // a device notifies only what the app subscribed to in its client configuration
+                byte[] config = c == null ? null : c.getDescriptor(sig(0x2902)).getValue();
+                if (config == null || config[0] == 0) continue;
                 // as the framework delivers a notification: value set, then the callback
                 c.setValue(value);
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);

@@ -198,7 +198,7 @@ public class FootpodRecord extends BasicRecord {
         ArrayList<FootpodRecord> array = new ArrayList<FootpodRecord>();
 
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
-        Cursor cur = db.query(TABLE_NAME, null, "profileId=" + profileId, null, null, null, null, null);
+        Cursor cur = db.query(TABLE_NAME, null, "profileId=" + profileId, null, null, null, "timeMillis ASC", null);
 
         if (cur.moveToFirst())
         {

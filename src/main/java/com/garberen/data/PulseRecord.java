@@ -344,8 +344,8 @@ public class PulseRecord extends BasicRecord {
 				if (p == null) {
 					Log.e(TAG, "loadAllForProfile(): Error while parsing PulseRecord from Cursor!");
 				} else {
-					// start is inclusive.
-					if(p.timeMillis >= start) {
+					// start is inclusive; a session counts from its begin.
+					if(p.beginMillis >= start) {
 						array.add(p);
 					}
 				}

@@ -1,0 +1,235 @@
+package com.garberen;
+
+import static com.garberen.BlePeer.bytes;
+import static com.garberen.BlePeer.sig;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garberen.data.FootpodRecord;
+import com.garberen.data.OxygenRecord;
+import com.garberen.data.PulseRecord;
+
+import de.zalterix.arival.R;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Pulse strap, pulse oximeter and footpod, each played through Robolectric's Bluetooth shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GattDevicesTest extends AppTest {
+    static final UUID HEART_RATE = sig(0x2A37);
+    static final UUID OXIMETER = UUID.fromString("0000cd00-0000-1000-8000-00805f9b34fb");
+    static final UUID CD01 = UUID.fromString("0000cd01-0000-1000-8000-00805f9b34fb");
+    static final UUID FOOTPOD_NOTIFY = sig(0x2A53);
+    static final UUID FOOTPOD_WRITE = sig(0x2A55);
+
+    static BlePeer strap() {
+        return new BlePeer("00:22:33:44:55:01").service(sig(0x180D), HEART_RATE);
+    }
+
+    static BlePeer oximeter() {
+        BlePeer peer = new BlePeer("00:22:33:44:55:02");
+        String[] ids = {"cd01", "cd02", "cd03", "cd04", "cd20"};
+        UUID[] charas = new UUID[ids.length];
+        for (int i = 0; i < ids.length; i++) charas[i] = UUID.fromString("0000" + ids[i] + "-0000-1000-8000-00805f9b34fb");
+        return peer.service(OXIMETER, charas);
+    }
+
+    static BlePeer footpod() {
+        return new BlePeer("00:22:33:44:55:03").service(sig(0x1814), FOOTPOD_NOTIFY, FOOTPOD_WRITE);
+    }
+
+    /** Opens the tile's screen, and picks the device from the list. */
+    static MainActivity pick(MainActivity activity, int page, int tile, BlePeer device, String name) {
+        BlePeer.adapter();
+        tapTile(activity, page, tile);
+        device.advertise(name, 0x180D);
+        ((ListView) activity.findViewById(R.id.device_list_list)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        device.connect();
+        return activity;
+    }
+
+    static byte[] oxygen(double spo2, int pulse) {
+        int raw = (int) Math.round(spo2 * 10);
+        return bytes(raw & 0xFF, raw >> 8, pulse);
+    }
+
+    static byte[] day(int steps, int jumps) {
+        return bytes(steps & 0xFF, steps >> 8, jumps & 0xFF, jumps >> 8);
+    }
+
+    static void back(MainActivity activity) {
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void pulseStrapShowsLiveRateAndRecordsASession() {
+        BlePeer strap = strap();
+        MainActivity activity = pick(createFirstProfile("Anna"), 0, R.id.imageButton2, strap, "Strap");
+        assertEquals(activity.getString(R.string.device_connected), text(activity, R.id.device_tv_connection_state));
+        strap.send(HEART_RATE, bytes(0x00, 72));
+        assertEquals("72 " + activity.getString(R.string.pulse_metrics), text(activity, R.id.pulse_tv_value));
+        strap.send(HEART_RATE, bytes(0x01, 0x2C, 0x01));
+        assertEquals("300 " + activity.getString(R.string.pulse_metrics), text(activity, R.id.pulse_tv_value));
+
+        click(activity, R.id.device_btn_record);
+        strap.send(HEART_RATE, bytes(0x00, 70));
+        strap.send(HEART_RATE, bytes(0x00, 80));
+        click(activity, R.id.device_btn_record);
+        List<PulseRecord> records = PulseRecord.loadAllForProfile(ARApplication.mActiveProfile.id);
+        assertEquals(1, records.size());
+        assertEquals(75, records.get(0).average);
+        assertEquals(70, records.get(0).min);
+        assertEquals(80, records.get(0).max);
+        assertEquals(1, PulseRecord.loadAllAfter(records.get(0).beginMillis).size());
+
+        click(activity, R.id.device_btn_record);
+        strap.send(HEART_RATE, bytes(0x00, 90));
+        strap.disconnect(0);
+        assertEquals(2, PulseRecord.loadAllForProfile(ARApplication.mActiveProfile.id).size());
+        assertEquals(activity.getString(R.string.device_disconnected), text(activity, R.id.device_tv_connection_state));
+
+        back(activity);
+        assertEquals("90", text(activity, R.id.home_subtext_pulse));
+    }
+
+    @Test
+    public void oximeterReadingsAreSavedWithADecimalPointInAnyLocale() {
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BlePeer oximeter = oximeter();
+            MainActivity activity = pick(createFirstProfile("Ben"), 1, R.id.imageButton1, oximeter, "Oxi");
+            assertArrayEquals(bytes(0x01), oximeter.lastWritten());
+            oximeter.send(CD01, oxygen(97.5, 64));
+            oximeter.send(CD01, oxygen(95.0, 70));
+            List<OxygenRecord> records = OxygenRecord.loadAllForProfile(ARApplication.mActiveProfile.id);
+            assertEquals(2, records.size());
+            assertEquals(97.5f, records.get(0).value, 0.01f);
+            assertEquals(64f, records.get(0).heartbeat, 0.01f);
+            assertEquals(95.0f, records.get(1).value, 0.01f);
+            back(activity);
+            ((android.support.v4.view.ViewPager) activity.findViewById(R.id.main_home_pager)).setCurrentItem(1, false);
+            ShadowLooper.idleMainLooper();
+            assertEquals(String.format("%.1f%%", 95.0f) + "/70", text(activity, R.id.home_subtext_oxygen));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+    }
+
+    @Test
+    public void footpodReadsSevenDaysAndCalibrates() {
+        BlePeer footpod = footpod();
+        MainActivity activity = pick(createFirstProfile("Carl"), 1, R.id.imageButton2, footpod, "Pod");
+        assertArrayEquals(bytes(0x01), footpod.lastWritten());
+        footpod.send(FOOTPOD_NOTIFY, bytes(0x01));
+        assertArrayEquals(bytes(0x02), footpod.lastWritten());
+        int[][] days = {{5000, 12}, {0, 0}, {3000, 4}, {0, 0}, {0, 0}, {1000, 0}, {0, 0}};
+        for (int[] d : days) footpod.send(FOOTPOD_NOTIFY, day(d[0], d[1]));
+
+        List<FootpodRecord> records = FootpodRecord.loadAllForProfile(ARApplication.mActiveProfile.id);
+        assertEquals(3, records.size());
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        assertEquals(midnight.getTimeInMillis(), records.get(2).timeMillis);
+        assertEquals(5000, records.get(2).steps);
+        midnight.add(Calendar.DAY_OF_YEAR, -2);
+        assertEquals(midnight.getTimeInMillis(), records.get(1).timeMillis);
+        assertEquals(activity.getString(R.string.device_download_success), text(activity, R.id.device_tv_connection_state));
+        assertEquals("5000 " + activity.getString(R.string.footpod_metric_steps), text(activity, R.id.footpod_tv_steps));
+        assertEquals("12 " + activity.getString(R.string.footpod_metric_jumps), text(activity, R.id.footpod_tv_jumps));
+        // 5000 steps of the profile's 110 cm running step: 5.5 km, over the 10 weekly hours 0.55 km/h
+        assertEquals(String.format("%.1f", 5.5f) + " km", text(activity, R.id.footpod_tv_distance));
+        assertTrue(text(activity, R.id.footpod_tv_speed).startsWith(String.format("%.1f", 0.55f)));
+
+        click(activity, R.id.device_btn_calibrate);
+        AlertDialog where = (AlertDialog) ShadowDialog.getLatestDialog();
+        where.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(bytes(0x10), footpod.lastWritten());
+        click(activity, R.id.device_btn_calibrate);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(bytes(0x11), footpod.lastWritten());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(bytes(0x12), footpod.lastWritten());
+    }
+
+    @Test
+    public void footpodDisconnectMidDownloadFailsAndKeepsReadDays() {
+        BlePeer footpod = footpod();
+        MainActivity activity = pick(createFirstProfile("Dora"), 1, R.id.imageButton2, footpod, "Pod");
+        footpod.send(FOOTPOD_NOTIFY, bytes(0x01));
+        footpod.send(FOOTPOD_NOTIFY, day(4000, 2));
+        footpod.disconnect(8);
+        assertEquals(activity.getString(R.string.device_download_fail), text(activity, R.id.device_tv_connection_state));
+        assertEquals(1, FootpodRecord.loadAllForProfile(ARApplication.mActiveProfile.id).size());
+    }
+
+    @Test
+    public void missingCharacteristicsSaveNothing() {
+        BlePeer wrongStrap = new BlePeer("00:22:33:44:55:01").service(sig(0x180D), sig(0x2A38));
+        MainActivity activity = pick(createFirstProfile("Emil"), 0, R.id.imageButton2, wrongStrap, "Strap");
+        assertEquals(activity.getString(R.string.device_characteristics_not_found), text(activity, R.id.device_tv_connection_state));
+        back(activity);
+
+        BlePeer wrongOximeter = new BlePeer("00:22:33:44:55:02").service(OXIMETER, CD01);
+        pick(activity, 1, R.id.imageButton1, wrongOximeter, "Oxi");
+        assertEquals(activity.getString(R.string.device_characteristics_not_found), text(activity, R.id.device_tv_connection_state));
+        wrongOximeter.send(CD01, oxygen(97.0, 60));
+        assertTrue(OxygenRecord.loadAllForProfile(ARApplication.mActiveProfile.id).isEmpty());
+        back(activity);
+
+        BlePeer wrongPod = new BlePeer("00:22:33:44:55:03").service(sig(0x1814), FOOTPOD_NOTIFY);
+        pick(activity, 1, R.id.imageButton2, wrongPod, "Pod");
+        assertEquals(activity.getString(R.string.device_characteristics_not_found), text(activity, R.id.device_tv_connection_state));
+        assertTrue(FootpodRecord.loadAllForProfile(ARApplication.mActiveProfile.id).isEmpty());
+    }
+
+    @Test
+    public void reopenedScreensReconnectToTheirLatestDevice() {
+        BlePeer strap = strap();
+        MainActivity activity = pick(createFirstProfile("Finn"), 0, R.id.imageButton2, strap, "Strap");
+        back(activity);
+        BlePeer oximeter = oximeter();
+        pick(activity, 1, R.id.imageButton1, oximeter, "Oxi");
+        back(activity);
+        int strapConnections = strap.gatts().size(), oximeterConnections = oximeter.gatts().size();
+
+        tapTile(activity, 0, R.id.imageButton2);
+        assertNull(activity.findViewById(R.id.device_list_list));
+        assertEquals(strapConnections + 1, strap.gatts().size());
+        strap.connect();
+        strap.send(HEART_RATE, bytes(0x00, 66));
+        assertEquals("66 " + activity.getString(R.string.pulse_metrics), text(activity, R.id.pulse_tv_value));
+        back(activity);
+
+        tapTile(activity, 1, R.id.imageButton1);
+        assertNull(activity.findViewById(R.id.device_list_list));
+        assertEquals(oximeterConnections + 1, oximeter.gatts().size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.device_tv_connection_state).getVisibility());
+    }
+}
