@@ -19,6 +19,7 @@ import com.garberen.data.Profile;
 import com.garberen.data.Reminder;
 import com.garberen.data.Settings;
 import com.garberen.deviceFragments.AbstractDeviceFragment;
+import com.garberen.deviceFragments.ArmPressureFragment;
 import com.garberen.deviceFragments.FitbandFragment;
 import com.garberen.deviceFragments.FootpodFragment;
 import com.garberen.deviceFragments.OxygenFragment;
@@ -259,6 +260,7 @@ public class MainActivity extends FragmentActivity implements
         if (type == MENU_FRAGMENT_TYPE.SCALES) fragment = ScalesFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.PRESSURE) fragment = PressureFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.PULSE) fragment = PulseFragment.newInstance();
+        else if (type == MENU_FRAGMENT_TYPE.ARMPRESSURE) fragment = ArmPressureFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.OXYGEN) fragment = OxygenFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.FOOTPOD) fragment = FootpodFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.FITBAND) fragment = FitbandFragment.newInstance();
