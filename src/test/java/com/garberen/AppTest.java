@@ -11,6 +11,9 @@ import com.garberen.data.Settings;
 
 import de.zalterix.arival.R;
 import de.zalterix.arival.kkBFABluetoothManager;
+import de.zalterix.arival.kkBFADataHelper;
+import de.zalterix.arival.kkBFAFitbandBLE;
+import de.zalterix.arival.kkBFASettings;
 
 import java.lang.reflect.Field;
 
@@ -71,7 +74,7 @@ public abstract class AppTest {
     public void dropSingletons() throws Exception {
         Database.getInstance().close();
         Class<?>[] singletons = {Database.class, Settings.class, LifeSenseDeviceManagerCallback.class, LSPairing.class,
-                BleDeviceManager.class, kkBFABluetoothManager.class};
+                BleDeviceManager.class, kkBFABluetoothManager.class, kkBFASettings.class};
         for (Class<?> c : singletons) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c) {
@@ -80,6 +83,14 @@ public abstract class AppTest {
                     java.lang.reflect.Constructor<?> fresh = c.getDeclaredConstructor();
                     fresh.setAccessible(true);
                     f.set(null, c == LSPairing.class ? fresh.newInstance() : null);
+                }
+            }
+        }
+        for (Class<?> c : new Class<?>[] {kkBFAFitbandBLE.class, kkBFADataHelper.class, kkBFABluetoothManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == java.util.List.class && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    ((java.util.List<?>) f.get(null)).clear();
                 }
             }
         }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class BlePeer {
     public final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
+    private java.util.function.Function<byte[], List<byte[]>> responder;
+    private UUID answerOn;
 
     public static UUID sig(int shortUuid) {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
@@ -46,6 +48,7 @@ public class BlePeer {
                 shadowOf(gatt).addDiscoverableService(service);
                 for (BluetoothGattCharacteristic c : service.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(c);
             }
+            shadowOf(gatt).setGattCallback(new Answering(shadowOf(gatt).getGattCallback()));
         });
     }
 
@@ -62,6 +65,57 @@ public class BlePeer {
         }
         services.add(service);
         return this;
+    }
+
+    /**
+     * From now on the device answers each write of the app: the responder's packets go out as
+     * notifications of the characteristic, after the write is done.
+     */
+    public BlePeer answer(UUID characteristic, java.util.function.Function<byte[], List<byte[]>> responder) {
+        this.answerOn = characteristic;
+        this.responder = responder;
+        return this;
+    }
+
+    /** Passes every event on to the app's callback, and answers the app's writes. */
+    private class Answering extends android.bluetooth.BluetoothGattCallback {
+        private final android.bluetooth.BluetoothGattCallback app;
+
+        Answering(android.bluetooth.BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
+            app.onCharacteristicChanged(gatt, c, value);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            byte[] written = c.getValue().clone();
+            app.onCharacteristicWrite(gatt, c, status);
+            if (responder == null) return;
+            List<byte[]> packets = responder.apply(written);
+            if (packets == null) return;
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                for (byte[] packet : packets) deliver(answerOn, packet);
+            });
+        }
     }
 
     /** Sends one advertisement with the name and the 16-bit service UUIDs. */
@@ -106,6 +160,11 @@ public class BlePeer {
 
     /** The device notifies: every open connection receives the value. */
     public void send(UUID characteristic, byte[] value) {
+        deliver(characteristic, value);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void deliver(UUID characteristic, byte[] value) {
         for (BluetoothGatt gatt : gatts()) {
             if (shadowOf(gatt).isClosed()) continue;
             for (BluetoothGattService service : services) {
@@ -118,7 +177,6 @@ public class BlePeer {
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
             }
         }
-        ShadowLooper.idleMainLooper();
     }
 
     public static byte[] bytes(int... values) {

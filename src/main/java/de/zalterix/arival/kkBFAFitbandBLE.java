@@ -709,8 +709,9 @@ public class kkBFAFitbandBLE
                         mCurrentReadOperationType = BLE_ReadOperationType.OP_READING_OTHER;
                     }
 
-                    // Inform about all data read
-                    onAllDataRead(true);
+                    // Inform about all data read, once the last kind is done
+                    if( mOperationQueue.isEmpty() )
+                        onAllDataRead(true);
                 }
 
                 // Delete Code

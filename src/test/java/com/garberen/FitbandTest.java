@@ -1,0 +1,155 @@
+package com.garberen;
+
+import static com.garberen.BlePeer.bytes;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.garberen.data.Database;
+import com.garberen.deviceFragments.FitbandFragment;
+
+import de.zalterix.arival.R;
+import de.zalterix.arival.kkBFAFitbandBLE;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The fitness band screen with the band played through Robolectric's Bluetooth shadows: it
+ * answers the packets kkBFAFitbandBLE sends with the packets it parses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FitbandTest extends AppTest {
+    static final int DAILY = 0xFA, SLEEP = 0xFC, RUN = 0xFB;
+    static final byte[] DONE = new byte[20];
+    static {
+        Arrays.fill(DONE, (byte) 0xFF);
+    }
+
+    @After
+    public void firstSyncAgain() {
+        FitbandFragment.CONFIGURE_ON_CONNECT = true;
+    }
+
+    /** A 20-byte packet: the given leading bytes, then byte 18 and 19. */
+    static byte[] packet(int b18, int b19, int... lead) {
+        byte[] p = new byte[20];
+        for (int i = 0; i < lead.length; i++) p[i] = (byte) lead[i];
+        p[18] = (byte) b18;
+        p[19] = (byte) b19;
+        return p;
+    }
+
+    static Calendar daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -days);
+        return c;
+    }
+
+    /** Day header: date, steps, distance and kcal (3 bytes each), active and inactive time. */
+    static byte[] dayHeader(Calendar day, int steps, int meters, int kcal) {
+        return packet(0, DAILY, day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1, day.get(Calendar.YEAR) - 2000,
+                steps & 0xFF, (steps >> 8) & 0xFF, steps >> 16, meters & 0xFF, (meters >> 8) & 0xFF, meters >> 16,
+                kcal & 0xFF, (kcal >> 8) & 0xFF, kcal >> 16, 0, 30, 2, 0, 8);
+    }
+
+    /** Two hours of a day from the hour on: steps of each. */
+    static byte[] hours(int hour, int steps1, int steps2) {
+        return packet(1, DAILY, steps1 & 0xFF, steps1 >> 8, 100, 0, 0, 0, 20, 0, hour, steps2 & 0xFF, steps2 >> 8, 120, 0, 0, 0, 25, 0);
+    }
+
+    /** The band's answer to each request of the app. */
+    static List<byte[]> answer(byte[] w) {
+        List<byte[]> out = new ArrayList<>();
+        Calendar night = daysAgo(1);
+        if ((w[0] & 0xFF) == 0xEE && (w[2] & 0xFF) == 0xB0) {
+            for (int i = 0; i < 5; i++) out.add(packet(0, 0, 0xEE, 0xEE, i));
+        } else if (w[0] == 'R' && w[1] == 'E' && w[2] == 'G') {
+            out.add(packet(0, 0, 'R', 'E', 'G', 'U', 0, 0, 68, 105));
+        } else if ((w[18] & 0xFF) == 0xEE) {
+            out.add(packet(0xEE, 0xEE, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2));
+        } else if (w[0] == 'D' && w[1] == 'A') {
+            out.add(dayHeader(daysAgo(1), 8000, 6000, 300));
+            out.add(hours(8, 500, 700));
+            out.add(dayHeader(daysAgo(0), 4000, 3000, 500));
+            out.add(hours(9, 300, 400));
+            out.add(DONE);
+        } else if (w[0] == 'S' && w[1] == 'L') {
+            out.add(packet(0, SLEEP, 0, 23, night.get(Calendar.DAY_OF_MONTH), night.get(Calendar.MONTH) + 1, night.get(Calendar.YEAR) - 2000,
+                    0, 7, daysAgo(0).get(Calendar.DAY_OF_MONTH), daysAgo(0).get(Calendar.MONTH) + 1, daysAgo(0).get(Calendar.YEAR) - 2000, 0, 16, 0, 30));
+            out.add(packet(1, SLEEP, 0, 8, 30, 3, 0, 4, 30, 0, 0, 8));
+            out.add(packet(2, SLEEP, 1, 1, 2, 2, 2, 3, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26));
+            out.add(DONE);
+        } else if (w[0] == 'R' && w[1] == 'U') {
+            Calendar run = daysAgo(0);
+            out.add(packet(0, RUN, 0, 0, 7, run.get(Calendar.DAY_OF_MONTH), run.get(Calendar.MONTH) + 1, run.get(Calendar.YEAR) - 2000,
+                    0, 30, 7, run.get(Calendar.DAY_OF_MONTH), run.get(Calendar.MONTH) + 1, run.get(Calendar.YEAR) - 2000));
+            out.add(packet(1, RUN, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0xB8, 0x0B, 0, 0, 0xA0, 0x0F, 0, 0));
+            out.add(packet(2, RUN, 250, 0, 0, 0, 80, 0, 0, 0, 0, 0));
+            out.add(DONE);
+        } else if ((w[19] & 0xFF) == 0xFD) {
+            out.add(w);
+        }
+        return out;
+    }
+
+    static BlePeer band() {
+        return new BlePeer("00:44:55:66:77:88")
+                .service(kkBFAFitbandBLE.SERVICE_UNKNOWN_1, kkBFAFitbandBLE.CHARA_UNKNOWN_NOTIFY_1, kkBFAFitbandBLE.CHARA_UNKNOWN_WRITE_1)
+                .answer(kkBFAFitbandBLE.CHARA_UNKNOWN_NOTIFY_1, FitbandTest::answer);
+    }
+
+    static MainActivity sync(MainActivity activity, BlePeer band) {
+        BlePeer.adapter();
+        tapTile(activity, 1, R.id.imageButton4);
+        band.advertise("Band", 0x1500);
+        ((ListView) activity.findViewById(R.id.device_list_list)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        band.connect();
+        return activity;
+    }
+
+    static int rows(String table, long profile) {
+        try (Cursor c = Database.getInstance().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE userId=?", new String[] {"" + profile})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void pickedBandSyncsDailySleepAndTraining() {
+        MainActivity activity = sync(createFirstProfile("Anna"), band());
+        long profile = ARApplication.mActiveProfile.id;
+        assertEquals(2, rows("daily", profile));
+        assertEquals(1, rows("sleep", profile));
+        assertEquals(1, rows("exercise", profile));
+        try (Cursor c = Database.getInstance().getReadableDatabase().rawQuery(
+                "SELECT steps, calories, step_array FROM daily WHERE userId=? ORDER BY date_recorded", new String[] {"" + profile})) {
+            c.moveToLast();
+            assertEquals(4000, c.getInt(0));
+            assertEquals(500, c.getInt(1));
+            assertTrue(c.getString(2).startsWith("[0,0,0,0,0,0,0,0,0,300,400"));
+        }
+        assertEquals("500", text(activity, R.id.fitband_tv_kcal));
+        assertEquals("25%", text(activity, R.id.fitband_tv_percentage));
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.main_home_pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("25%", text(activity, R.id.home_subtext_fitband));
+    }
+}
