@@ -111,10 +111,11 @@ public class BleDeviceManager {
      * Ends a running pairing or download.
      */
     public void interruptCurrentTask() {
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-            gatt = null;
+        BluetoothGatt g = gatt;
+        gatt = null;
+        if (g != null) {
+            g.disconnect();
+            g.close();
         }
     }
 

@@ -29,6 +29,8 @@ public class BlePeer {
     public final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private java.util.function.Function<byte[], List<byte[]>> responder;
+    /** Every value the app wrote to the device, in order. */
+    public final List<byte[]> written = new ArrayList<>();
     private UUID answerOn;
 
     public static UUID sig(int shortUuid) {
@@ -107,10 +109,11 @@ public class BlePeer {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            byte[] written = c.getValue().clone();
+            byte[] value = c.getValue().clone();
+            written.add(value);
             app.onCharacteristicWrite(gatt, c, status);
             if (responder == null) return;
-            List<byte[]> packets = responder.apply(written);
+            List<byte[]> packets = responder.apply(value);
             if (packets == null) return;
             new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                 for (byte[] packet : packets) deliver(answerOn, packet);
@@ -148,8 +151,10 @@ public class BlePeer {
         return shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes();
     }
 
+    /** The device comes in range: every connection the app keeps open is established. */
     public void connect() {
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        for (BluetoothGatt gatt : new ArrayList<>(gatts()))
+            if (!shadowOf(gatt).isClosed()) shadowOf(gatt).notifyConnection(device.getAddress());
         ShadowLooper.idleMainLooper();
     }
 

@@ -152,4 +152,140 @@ public class FitbandTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("25%", text(activity, R.id.home_subtext_fitband));
     }
+
+    static void idleFrames() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    @Test
+    public void tabsAndGraphButtonsShowEachKindWithItsSums() {
+        MainActivity activity = sync(createFirstProfile("Ben"), band());
+        click(activity, R.id.tab_activity);
+        click(activity, R.id.device_btn_day);
+        idleFrames();
+        assertEquals("4000", text(activity, R.id.fitband_activity_steps));
+        assertEquals("500", text(activity, R.id.fitband_activity_calories));
+        click(activity, R.id.fitband_activity_steps_button);
+        assertEquals(activity.getResources().getColor(R.color.red),
+                ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.fitband_activity_steps_button).getBackground()).getColor());
+
+        click(activity, R.id.tab_sleep);
+        idleFrames();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.fitband_stats_layout_sleep).getVisibility());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.fitband_stats_layout_activity).getVisibility());
+        assertEquals("3h 30min", text(activity, R.id.fitband_sleep_deep));
+        assertEquals("4h 0min", text(activity, R.id.fitband_sleep_light));
+        assertEquals("0h 30min", text(activity, R.id.fitband_sleep_awake));
+        assertEquals("7h 30min", text(activity, R.id.fitband_sleep_sleep));
+
+        click(activity, R.id.tab_training);
+        click(activity, R.id.device_btn_week);
+        idleFrames();
+        assertEquals("3000", text(activity, R.id.fitband_exercise_steps));
+        assertEquals("250", text(activity, R.id.fitband_exercise_calories));
+        assertFalse(text(activity, R.id.fitband_exercise_duration).isEmpty());
+    }
+
+    /** A second sync in the same run: the band is picked again and read, and the delete question follows. */
+    static void syncAgain(MainActivity activity, BlePeer band) {
+        click(activity, R.id.device_btn_scan);
+        click(activity, R.id.device_btn_scan);
+        band.advertise("Band", 0x1500);
+        ((ListView) activity.findViewById(R.id.device_list_list)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        band.connect();
+    }
+
+    static boolean deleteSent(BlePeer band) {
+        for (byte[] w : band.written) if ((w[19] & 0xFF) == 0xFD) return true;
+        return false;
+    }
+
+    @Test
+    public void deleteAfterTransferAsksAlwaysDeletesOrNever() {
+        BlePeer band = band();
+        MainActivity activity = sync(createFirstProfile("Carl"), band);
+        syncAgain(activity, band);
+        long profile = ARApplication.mActiveProfile.id;
+        assertEquals("the second sync adds no duplicate days", 2, rows("daily", profile));
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(ask);
+        assertFalse(deleteSent(band));
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(deleteSent(band));
+
+        ARApplication.mActiveProfile.fitband_delete_after_transfer = "always";
+        band.written.clear();
+        syncAgain(activity, band);
+        assertTrue(deleteSent(band));
+
+        ARApplication.mActiveProfile.fitband_delete_after_transfer = "never";
+        band.written.clear();
+        syncAgain(activity, band);
+        assertFalse(deleteSent(band));
+    }
+
+    @Test
+    public void settingsAreSavedAndWrittenToTheBand() {
+        BlePeer band = band();
+        MainActivity activity = sync(createFirstProfile("Dora"), band);
+        band.written.clear();
+        click(activity, R.id.device_btn_settings);
+        ((android.widget.Spinner) activity.findViewById(R.id.edit_profile_spinner_fitband_vibration)).setSelection(1);
+        ((android.widget.Spinner) activity.findViewById(R.id.edit_profile_spinner_fitband_movetime_enabled)).setSelection(1);
+        type(activity, R.id.edit_profile_input_fitband_movetime, "1");
+        type(activity, R.id.edit_profile_input_fitband_movetime2, "15");
+        type(activity, R.id.edit_profile_input_fitband_window, "10");
+        click(activity, R.id.edit_profile_input_fitband_wake_up);
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(6, 45);
+        picker.getButton(android.app.TimePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        click(activity, R.id.edit_fitband_btn_update);
+
+        com.garberen.data.Profile saved = com.garberen.data.Profile.loadProfileFromDB(ARApplication.mActiveProfile.id);
+        assertFalse(saved.fitband_vibration);
+        assertTrue(saved.fitband_movetime_enabled);
+        assertEquals(75, saved.fitband_movetime);
+        assertEquals(6, saved.fitband_wake_up_hour);
+        assertEquals(45, saved.fitband_wake_up_minute);
+        assertEquals(10, saved.fitband_window);
+
+        byte[] first = null, second = null;
+        for (byte[] w : band.written) {
+            if (w[0] == 'S' && w[1] == 'E' && w[2] == 'T' && w[18] == 0) first = w;
+            if (w[0] == 'S' && w[1] == 'E' && w[2] == 'T' && w[18] == 1) second = w;
+        }
+        assertNotNull(first);
+        assertNotNull(second);
+        assertEquals(1, first[17]);
+        assertEquals(0x20, second[3] & 0x20);
+        assertEquals(6, second[6]);
+        assertEquals(45, second[7]);
+        assertEquals(10, second[8]);
+        assertEquals(1, second[16]);
+        assertEquals(15, second[17]);
+    }
+
+    @Test
+    public void silentBandIsRetriedAndTheScanButtonCancels() {
+        BlePeer band = band();
+        MainActivity activity = sync(createFirstProfile("Emil"), band);
+        click(activity, R.id.device_btn_scan);
+        assertEquals(activity.getString(R.string.device_disconnected), text(activity, R.id.device_tv_connection_state));
+        assertTrue(org.robolectric.Shadows.shadowOf(band.gatts().get(0)).isClosed());
+
+        click(activity, R.id.device_btn_scan);
+        band.advertise("Band", 0x1500);
+        ((ListView) activity.findViewById(R.id.device_list_list)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        int connections = band.gatts().size();
+        for (int i = 0; i < FitbandFragment.MAX_RECONNECT_TRIES + 1; i++) {
+            band.disconnect(133);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        }
+        assertEquals(connections + FitbandFragment.MAX_RECONNECT_TRIES, band.gatts().size());
+        assertEquals(activity.getString(R.string.device_disconnected), text(activity, R.id.device_tv_connection_state));
+    }
 }

@@ -84,10 +84,11 @@ public class MumuBleManager {
     /** Ends the scan and the connection. */
     public void close() {
         stopScan();
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-            gatt = null;
+        BluetoothGatt g = gatt;
+        gatt = null;
+        if (g != null) {
+            g.disconnect();
+            g.close();
         }
     }
 

@@ -56,10 +56,11 @@ public abstract class BLEManagerGatt {
     public void destroy() {
         mRequests.clear();
         mBusy = false;
-        if (mGatt != null) {
-            mGatt.disconnect();
-            mGatt.close();
-            mGatt = null;
+        BluetoothGatt gatt = mGatt;
+        mGatt = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
         }
     }
 

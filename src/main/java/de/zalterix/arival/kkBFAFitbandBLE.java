@@ -351,6 +351,8 @@ public class kkBFAFitbandBLE
         {
             mConnectedGatt.close();
             mConnectedGatt = null;
+            // no disconnect callback follows, so the next connection discovers its services here
+            mServicesDiscovered = false;
         }
     }
 
