@@ -202,9 +202,10 @@ public class FitbandTest extends AppTest {
     }
 
     @Test
-    public void deleteAfterTransferAsksAlwaysDeletesOrNever() {
+    public void deleteAfterTransferAsksAlwaysDeletesOrNever() throws InterruptedException {
         BlePeer band = band();
         MainActivity activity = sync(createFirstProfile("Carl"), band);
+        Thread.sleep(1100); // the band's days come again a moment later
         syncAgain(activity, band);
         long profile = ARApplication.mActiveProfile.id;
         assertEquals("the second sync adds no duplicate days", 2, rows("daily", profile));

@@ -806,7 +806,8 @@ public class kkBFAFitbandBLE
 
             Calendar cal = Calendar.getInstance();
             cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-            cal.set(year + 2000, month - 1, day);
+            // the day itself, so a day read again matches its stored row
+            cal.set(year + 2000, month - 1, day, 0, 0, 0);
             // Stored as seconds since the epoch.
             mCurrentDailyData.setData("date_recorded", cal.getTimeInMillis()/1000, kkBFAEnums.unitType.NONE);
 
