@@ -169,7 +169,7 @@ public class CSVExporter {
                 long distance = c.getData(kkBFADailyDataHelper.DB_FIELDS.distance.name()).getLongData();
                 long activeTime = c.getData(kkBFADailyDataHelper.DB_FIELDS.active_time.name()).getLongData();
                 long inactiveTime = c.getData(kkBFADailyDataHelper.DB_FIELDS.inactive_time.name()).getLongData();
-                String line = String.format("%s;%d;%d;%d;%s;%s", fmtCellDateTime.format(1000 * begin), steps, distance, calories, fmtDur(activeTime), fmtDur(inactiveTime));
+                String line = String.format("%s;%d;%d;%d;%s;%s", fmtCellDateTime.format(1000 * begin), steps, distance, calories, fmtDur(60 * activeTime), fmtDur(60 * inactiveTime));
                 writer.write(line + "\n");
             }
             writer.flush();
@@ -219,19 +219,19 @@ public class CSVExporter {
                 long begin = c.getData("date_recorded").getLongData();
                 long end = c.getData("date_recorded_end").getLongData();
                 long steps = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.steps.name()).getLongData();
-                long dist = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.distance.name()).getLongData();
+                double dist = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.distance.name()).getDoubleData();
                 long calories = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.calories.name()).getLongData();
                 long etime = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.duration.name()).getLongData();
                 long rtime = 0;
                 if(c.getData(kkBFAExerciseDataHelper.DB_FIELDS.rest_duration.name()) != null) {
                     rtime = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.rest_duration.name()).getLongData();
                 }
-                long avgspeed = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.avg_speed.name()).getLongData();
+                double avgspeed = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.avg_speed.name()).getDoubleData();
                 double avgpace = 0;
                 if(c.getData(kkBFAExerciseDataHelper.DB_FIELDS.avg_pace.name()) != null) {
                     avgpace = c.getData(kkBFAExerciseDataHelper.DB_FIELDS.avg_pace.name()).getDoubleData();
                 }
-                String line = String.format("%s;%s;%d;%d;%d;%s;%s;%d;%.2f", fmtCellDateTime.format(1000 * begin), fmtCellDateTime.format(1000 * end), steps, dist, calories, fmtDur(etime), fmtDur(rtime), avgspeed, avgpace);
+                String line = String.format("%s;%s;%d;%.2f;%d;%s;%s;%.2f;%.2f", fmtCellDateTime.format(1000 * begin), fmtCellDateTime.format(1000 * end), steps, dist, calories, fmtDur(etime), fmtDur(rtime), avgspeed, avgpace);
                 writer.write(line + "\n");
             }
             writer.flush();

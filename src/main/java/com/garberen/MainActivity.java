@@ -80,9 +80,11 @@ public class MainActivity extends FragmentActivity implements
     private static final String TAG_MANUAL_LIST = "manualList";
     private static final String TAG_FITBAND_SETTINGS = "fitbandSettings";
     private static final String TAG_DEVICE_LIST = "deviceList";
+    private static final String TAG_MENU = "menu";
 
     private static final int MENU_EDIT_PROFILE = 1;
     private static final int MENU_NEW_PROFILE = 2;
+    private static final int MENU_SIDE = 3;
     private static final int MENU_FIRST_PROFILE = 100;
 
     private ViewPager mHomePager;
@@ -220,6 +222,7 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (ARApplication.mActiveProfile == null) return false;
+        menu.add(Menu.NONE, MENU_SIDE, Menu.NONE, R.string.menu_side).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(Menu.NONE, MENU_EDIT_PROFILE, Menu.NONE, R.string.menu_profile_edit);
         menu.add(Menu.NONE, MENU_NEW_PROFILE, Menu.NONE, R.string.menu_profile_new);
         for (int i = 0; i < ARApplication.mProfiles.size(); i++) {
@@ -233,7 +236,8 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == MENU_EDIT_PROFILE) showProfileEditor(ARApplication.mActiveProfile);
+        if (id == MENU_SIDE) showMenu(getSupportFragmentManager().findFragmentByTag(TAG_MENU) == null);
+        else if (id == MENU_EDIT_PROFILE) showProfileEditor(ARApplication.mActiveProfile);
         else if (id == MENU_NEW_PROFILE) showProfileEditor(null);
         else if (id >= MENU_FIRST_PROFILE) activateProfile(ARApplication.mProfiles.get(id - MENU_FIRST_PROFILE));
         else return super.onOptionsItemSelected(item);
@@ -266,6 +270,9 @@ public class MainActivity extends FragmentActivity implements
         else if (type == MENU_FRAGMENT_TYPE.FITBAND) fragment = FitbandFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.LOG) fragment = LogFragment.newInstance();
         else if (type == MENU_FRAGMENT_TYPE.REMINDER) fragment = new ReminderFragment();
+        else if (type == MENU_FRAGMENT_TYPE.SETTINGS) fragment = SettingsFragment.newInstance();
+        else if (type == MENU_FRAGMENT_TYPE.ABOUT) fragment = AboutFragment.newInstance();
+        else if (type == MENU_FRAGMENT_TYPE.INFO) showHelpScreen(type);
         if (fragment == null) return;
         mHomePager.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction()
@@ -319,6 +326,14 @@ public class MainActivity extends FragmentActivity implements
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null)
             getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+    }
+
+    /**
+     * Shows or hides the side menu.
+     */
+    public void showMenu(boolean show) {
+        hideOverlay(TAG_MENU);
+        if (show) showOverlay(new GlobalSubmenuFragment(), TAG_MENU);
     }
 
     public void showDeviceList(MENU_FRAGMENT_TYPE type) {
