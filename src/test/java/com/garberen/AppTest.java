@@ -49,6 +49,18 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A weight reading of now, stored for the profile. */
+    static void saveWeight(long profile, float kg) {
+        com.garberen.data.WeightRecord record = new com.garberen.data.WeightRecord();
+        record.timeMillis = System.currentTimeMillis();
+        record.weightkg = kg;
+        record.fat = 20;
+        record.water = 55;
+        record.muscle = 40;
+        record.bones = 3;
+        record.writeToDB(profile);
+    }
+
     /** Turns home to the page and taps the tile, as a user does. */
     static void tapTile(MainActivity activity, int page, int tileId) {
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.main_home_pager)).setCurrentItem(page, false);

@@ -15,7 +15,6 @@ import android.widget.Spinner;
 
 import com.garberen.data.PulseRecord;
 import com.garberen.data.Settings;
-import com.garberen.data.WeightRecord;
 import com.garberen.deviceFragments.ArmPressureFragment;
 import com.garberen.deviceFragments.FitbandFragment;
 import com.garberen.deviceFragments.FootpodFragment;
@@ -98,14 +97,7 @@ public class MenuTest extends AppTest {
         click(again, R.id.settings_cancel);
         assertEquals(false, Settings.getInstance().unitsMetric);
 
-        WeightRecord w = new WeightRecord();
-        w.timeMillis = System.currentTimeMillis();
-        w.weightkg = 70;
-        w.fat = 20;
-        w.water = 50;
-        w.muscle = 40;
-        w.bones = 3;
-        w.writeToDB(ARApplication.mActiveProfile.id);
+        saveWeight(ARApplication.mActiveProfile.id, 70);
         BlePeer.adapter();
         menu(again, R.id.menu_scales);
         again.showDeviceListView(false);
@@ -138,16 +130,8 @@ public class MenuTest extends AppTest {
     public void sendDataWritesTheLastMonthAsEightCsvFiles() throws Exception {
         MainActivity activity = createFirstProfile("Dora");
         long profile = ARApplication.mActiveProfile.id;
-        for (float kg : new float[] {70, 70.5f}) {
-            WeightRecord w = new WeightRecord();
-            w.timeMillis = System.currentTimeMillis();
-            w.weightkg = kg;
-            w.fat = 20;
-            w.water = 50;
-            w.muscle = 40;
-            w.bones = 3;
-            w.writeToDB(profile);
-        }
+        saveWeight(profile, 70);
+        saveWeight(profile, 70.5f);
         PulseRecord pulse = new PulseRecord();
         pulse.addValue(System.currentTimeMillis() - 60000, 70);
         pulse.addValue(System.currentTimeMillis(), 80);

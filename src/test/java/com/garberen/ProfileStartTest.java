@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.garberen.data.Profile;
 import com.garberen.data.Settings;
-import com.garberen.data.WeightRecord;
 
 import de.zalterix.arival.R;
 
@@ -111,14 +110,7 @@ public class ProfileStartTest extends AppTest {
     @Test
     public void restartOpensHomeOfLastActiveProfileWithItsWeight() {
         createFirstProfile("Carl");
-        WeightRecord record = new WeightRecord();
-        record.timeMillis = System.currentTimeMillis();
-        record.weightkg = 80.25f;
-        record.fat = 20;
-        record.water = 55;
-        record.muscle = 40;
-        record.bones = 3;
-        record.writeToDB(savedProfile("Carl").id);
+        saveWeight(savedProfile("Carl").id, 80.25f);
 
         ARApplication.mActiveProfile = null;
         MainActivity again = start();
@@ -148,14 +140,7 @@ public class ProfileStartTest extends AppTest {
         long emil = savedProfile("Emil").id;
         assertEquals(emil, ARApplication.mActiveProfile.id);
 
-        WeightRecord record = new WeightRecord();
-        record.timeMillis = System.currentTimeMillis();
-        record.weightkg = 91f;
-        record.fat = 20;
-        record.water = 55;
-        record.muscle = 40;
-        record.bones = 3;
-        record.writeToDB(emil);
+        saveWeight(emil, 91f);
         assertTrue(shadow.clickMenuItem(100)); // Dora
         assertEquals(dora, Settings.getInstance().lastActiveProfileID);
         assertEquals("-", text(activity, R.id.home_subtext_scale));

@@ -21,9 +21,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app as its launcher does (run by name: mvn -q test -Dtest=StartApp). A new install
- * opens the profile form; its screen goes to target/start-1.png and its texts to the console.
- * The form is then filled and sent, and home goes to target/start-2.png with its texts.
+ * Starts the app as its launcher does (run by name:
+ * mvn -q test -Dtest=StartApp -DtestOutputToFile=false). A new install opens the profile form;
+ * its screen goes to target/start-1.png and its texts to the console. The form is then filled
+ * and sent, and home goes to target/start-2.png with its texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
