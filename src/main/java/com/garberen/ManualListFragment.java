@@ -83,8 +83,8 @@ public class ManualListFragment extends Fragment {
                 if (mScalesFrag != null) {
                     for (WeightRecord r : mWeightSelected) {
                         // Each selected record is removed, given id and profile id -1 and written
-                        // again under the active profile's id. The device screen is refreshed only if at least one
-                        // record was moved.
+                        // again under the active profile's id. The device screen is refreshed only
+                        // if at least one record was moved.
                         r.removeFromDB();
                         r.id = -1;
                         r.profileId = -1;
