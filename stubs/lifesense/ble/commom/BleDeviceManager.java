@@ -235,7 +235,11 @@ public class BleDeviceManager {
             byte[] value = c.getValue();
             try {
                 if (c.getUuid().equals(BODY_COMPOSITION_MEASUREMENT)) composition = parseBodyComposition(value);
-                else if (c.getUuid().equals(WEIGHT_MEASUREMENT)) callback.onReceiveWeightMeasurementData(parseWeight(value, composition));
+                else if (c.getUuid().equals(WEIGHT_MEASUREMENT)) {
+                    double[] used = composition; // a composition belongs to the one weight after it
+                    composition = null;
+                    callback.onReceiveWeightMeasurementData(parseWeight(value, used));
+                }
                 else if (c.getUuid().equals(BLOOD_PRESSURE_MEASUREMENT)) callback.onReceiveBloodPressureMeasurementData(parseBloodPressure(value));
             } catch (IndexOutOfBoundsException e) {
                 // a reading too short for its flags: passed on as no reading

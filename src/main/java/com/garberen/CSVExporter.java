@@ -35,7 +35,7 @@ public class CSVExporter {
     private SimpleDateFormat fmtCellDateTime;
 
     private CSVExporter() {
-        fmtCellDateTime = new SimpleDateFormat("\"d/M/yy k:m\"");
+        fmtCellDateTime = new SimpleDateFormat("\"d/M/yy H:m\"");
     }
 
     private OutputStreamWriter openFile(File file) {

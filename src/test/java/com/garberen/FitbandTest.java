@@ -165,6 +165,7 @@ public class FitbandTest extends AppTest {
         idleFrames();
         assertEquals("4000", text(activity, R.id.fitband_activity_steps));
         assertEquals("500", text(activity, R.id.fitband_activity_calories));
+        assertEquals(new java.text.DecimalFormat().format(3) + " km", text(activity, R.id.fitband_activity_distance));
         click(activity, R.id.fitband_activity_steps_button);
         assertEquals(activity.getResources().getColor(R.color.red),
                 ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.fitband_activity_steps_button).getBackground()).getColor());

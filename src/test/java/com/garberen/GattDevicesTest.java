@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garberen.data.FootpodRecord;
 import com.garberen.data.OxygenRecord;
 import com.garberen.data.PulseRecord;
+import com.garberen.deviceFragments.PulseStatsFragmentOxymeter;
 
 import de.zalterix.arival.R;
 
@@ -118,17 +120,20 @@ public class GattDevicesTest extends AppTest {
             BlePeer oximeter = oximeter();
             MainActivity activity = pick(createFirstProfile("Ben"), 1, R.id.imageButton1, oximeter, "Oxi");
             assertArrayEquals(bytes(0x01), oximeter.lastWritten());
-            oximeter.send(CD01, oxygen(97.5, 64));
-            oximeter.send(CD01, oxygen(95.0, 70));
+            oximeter.send(CD01, oxygen(98.2, 64));
+            oximeter.send(CD01, oxygen(93.4, 70));
             List<OxygenRecord> records = OxygenRecord.loadAllForProfile(ARApplication.mActiveProfile.id);
             assertEquals(2, records.size());
-            assertEquals(97.5f, records.get(0).value, 0.01f);
+            assertEquals(98.2f, records.get(0).value, 0.01f);
             assertEquals(64f, records.get(0).heartbeat, 0.01f);
-            assertEquals(95.0f, records.get(1).value, 0.01f);
+            assertEquals(93.4f, records.get(1).value, 0.01f);
+            click(activity, R.id.device_btn_toogle_stats);
+            PulseStatsFragmentOxymeter stats = ScalesTest.visible(activity, PulseStatsFragmentOxymeter.class);
+            assertEquals(String.format("%.1f%%", 95.8f), ((TextView) stats.getView().findViewById(R.id.tv_stats_average)).getText().toString());
             back(activity);
             ((android.support.v4.view.ViewPager) activity.findViewById(R.id.main_home_pager)).setCurrentItem(1, false);
             ShadowLooper.idleMainLooper();
-            assertEquals(String.format("%.1f%%", 95.0f) + "/70", text(activity, R.id.home_subtext_oxygen));
+            assertEquals(String.format("%.1f%%", 93.4f) + "/70", text(activity, R.id.home_subtext_oxygen));
         } finally {
             Locale.setDefault(Locale.US);
         }
@@ -141,7 +146,7 @@ public class GattDevicesTest extends AppTest {
         assertArrayEquals(bytes(0x01), footpod.lastWritten());
         footpod.send(FOOTPOD_NOTIFY, bytes(0x01));
         assertArrayEquals(bytes(0x02), footpod.lastWritten());
-        int[][] days = {{5000, 12}, {0, 0}, {3000, 4}, {0, 0}, {0, 0}, {1000, 0}, {0, 0}};
+        int[][] days = {{5000, 12}, {0, 0}, {3000, 4}, {0, 0}, {0, 0}, {0, 0}, {900, 0}};
         for (int[] d : days) footpod.send(FOOTPOD_NOTIFY, day(d[0], d[1]));
 
         List<FootpodRecord> records = FootpodRecord.loadAllForProfile(ARApplication.mActiveProfile.id);
@@ -176,6 +181,8 @@ public class GattDevicesTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertArrayEquals(bytes(0x12), footpod.lastWritten());
+        back(activity);
+        assertEquals("today's steps", "5000", text(activity, R.id.home_subtext_footpod));
     }
 
     @Test

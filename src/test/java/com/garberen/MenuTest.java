@@ -155,6 +155,9 @@ public class MenuTest extends AppTest {
         assertTrue(lines(files.get(0)).get(0).startsWith("\"measureDate\""));
         // the daily active time of 2 h 30 min, and the training's 4 km at 8 km/h
         assertTrue(lines(files.get(5)).get(1).endsWith(";\"2h 30m 0s\";\"8h 0m 0s\""));
+        // band days are stored at midnight: hour 0 of their own date
+        String yesterday = new java.text.SimpleDateFormat("d/M/yy").format(FitbandTest.daysAgo(1).getTime());
+        assertTrue(lines(files.get(5)).get(1).startsWith("\"" + yesterday + " 0:0\";"));
         assertTrue(lines(files.get(7)).get(1).contains(String.format(";%.2f;250;\"0h 30m 0s\";\"0h 0m 0s\";%.2f;", 4.0, 8.0)));
     }
 }

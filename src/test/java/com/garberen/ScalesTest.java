@@ -149,10 +149,20 @@ public class ScalesTest extends AppTest {
         MainActivity activity = open(createFirstProfile("Carl"), R.id.imageButton1);
         BlePeer scale = scale();
         pickAndPair(activity, scale, "LS202-C1B2C3D4", 0x181D);
-        sendWeights(scale, 70.0, 70.5, 75.0);
+        Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DAY_OF_YEAR, -2);
+        twoDaysAgo.set(Calendar.HOUR_OF_DAY, 8);
+        twoDaysAgo.set(Calendar.MINUTE, 0);
+        scale.send(sig(0x2A9D), weight(70.0, twoDaysAgo));
+        twoDaysAgo.add(Calendar.MINUTE, 5);
+        scale.send(sig(0x2A9C), composition(21.5, 38.0, 56.0, 53.0, 40.0));
+        scale.send(sig(0x2A9D), weight(75.0, twoDaysAgo));
+        scale.send(sig(0x2A9D), weight(70.5));
+        scale.disconnect(0);
         long profile = ARApplication.mActiveProfile.id;
         assertEquals(2, WeightRecord.loadAllForProfile(profile).size());
         assertEquals(1, WeightRecord.loadAllForProfile(-1).size());
+        assertEquals("a weight-only reading has no composition", 0f, WeightRecord.loadLastEntryForProfile(profile).fat, 0.01f);
 
         click(activity, R.id.device_btn_memory);
         ListView memory = (ListView) activity.findViewById(R.id.manual_list_list);
@@ -162,6 +172,9 @@ public class ScalesTest extends AppTest {
         assertNull(activity.findViewById(R.id.manual_list_list));
         assertEquals(3, WeightRecord.loadAllForProfile(profile).size());
         assertTrue(WeightRecord.loadAllForProfile(-1).isEmpty());
+        assertEquals("two days ago to today", 3, ((ViewPager) activity.findViewById(R.id.log_viewPager)).getAdapter().getCount());
+        back(activity);
+        assertTrue(text(activity, R.id.home_subtext_scale).startsWith(String.format("%.1f", 70.5)));
     }
 
     @Test

@@ -246,7 +246,7 @@ public class FootpodRecord extends BasicRecord {
     public static FootpodRecord loadLastEntryForProfile(long profileId)
     {
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
-        Cursor cur = db.query(TABLE_NAME, null, "profileId=" + profileId, null, null, null, null, null);
+        Cursor cur = db.query(TABLE_NAME, null, "profileId=" + profileId, null, null, null, "timeMillis ASC", null);
 
         if (cur.moveToLast())
         {

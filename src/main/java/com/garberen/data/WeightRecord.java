@@ -213,7 +213,7 @@ public class WeightRecord extends BasicRecord {
 		
 		SQLiteDatabase db = Database.getInstance().getWritableDatabase();
 		
-		Cursor cur = db.query(TABLE_NAME, null, "profileId=" + profileId, null, null, null, null, null);		
+		Cursor cur = db.query(TABLE_NAME, null, "profileId=" + profileId, null, null, null, "timeMillis ASC", null);		
 		if (cur.moveToFirst()) {
 			do {
 				WeightRecord tmpRec = fromCursor(cur, db);
@@ -282,7 +282,7 @@ public class WeightRecord extends BasicRecord {
 
 
 	/**
-	 * Takes the cursor's last row. The query has no ORDER BY clause. Returns null when there are
+	 * Takes the last row in time order. Returns null when there are
 	 * no rows or the row cannot be parsed.
 	 */
 	public static WeightRecord loadLastEntryForProfile(long profileId) {
@@ -290,7 +290,7 @@ public class WeightRecord extends BasicRecord {
 		
 		SQLiteDatabase db = Database.getInstance().getWritableDatabase();
 		
-		Cursor cur = db.query(TABLE_NAME, null, "profileId=" + profileId, null, null, null, null, null);
+		Cursor cur = db.query(TABLE_NAME, null, "profileId=" + profileId, null, null, null, "timeMillis ASC", null);
 		if (cur.moveToLast()) {
 			resultRecord = fromCursor(cur, db);
 			if (resultRecord == null) {

@@ -162,7 +162,7 @@ public class PulseStatsFragmentOxymeter extends PulseStatsFragment
             float min = Float.MAX_VALUE;
             float max = Float.MIN_VALUE;
             float average = 0;
-            int sum = 0;
+            float sum = 0;
 
             // sum up the values to eventually divide by the number of members
             // search the minimum and maximum values
