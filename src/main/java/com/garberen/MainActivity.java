@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.garberen.ble.lifesense.BleDevice;
 import com.garberen.ble.lifesense.TypeConversion;
@@ -35,6 +36,7 @@ import com.garberen.reminder.AlarmManagerHelper;
 import com.garberen.reminder.ReminderFragment;
 
 import de.zalterix.arival.R;
+import de.zalterix.arival.kkBFASettings;
 
 import lifesense.ble.commom.DeviceType;
 
@@ -148,6 +150,7 @@ public class MainActivity extends FragmentActivity implements
             if (profile.id == Settings.getInstance().lastActiveProfileID || ARApplication.mActiveProfile == null)
                 ARApplication.mActiveProfile = profile;
         }
+        if (ARApplication.mActiveProfile != null) kkBFASettings.getInstance().readSettingsFromDB(ARApplication.mActiveProfile.id);
     }
 
     /**
@@ -155,6 +158,7 @@ public class MainActivity extends FragmentActivity implements
      */
     private void activateProfile(Profile profile) {
         ARApplication.mActiveProfile = profile;
+        kkBFASettings.getInstance().readSettingsFromDB(profile.id);
         Settings.getInstance().lastActiveProfileID = profile.id;
         Settings.getInstance().writeSettingsToDB();
         invalidateOptionsMenu();
@@ -300,12 +304,16 @@ public class MainActivity extends FragmentActivity implements
 
     /**
      * A device screen is open: it reconnects to the profile's latest device of its type, else the
-     * device list opens.
+     * device list opens. A report of another type (the footpod's super class reports PULSE) is
+     * not for the open screen.
      */
     @Override
     public void onFragmentInAnimationInEnded(MENU_FRAGMENT_TYPE fragmentType) {
         AbstractDeviceFragment fragment = currentDeviceFragment();
-        if (fragment == null || ARApplication.mActiveProfile == null) return;
+        FragmentManager fragments = getSupportFragmentManager();
+        int screens = fragments.getBackStackEntryCount();
+        if (fragment == null || ARApplication.mActiveProfile == null || screens == 0
+                || !fragmentType.name().equals(fragments.getBackStackEntryAt(screens - 1).getName())) return;
         String address = ARApplication.mActiveProfile.latestDevices.get(fragmentType);
         if (address == null) {
             showDeviceList(fragmentType);
@@ -316,6 +324,24 @@ public class MainActivity extends FragmentActivity implements
             BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             fragment.setDevice(manager.getAdapter().getRemoteDevice(address));
         }
+    }
+
+    /**
+     * Back closes the overlay on top first, as its cancel button or a tap on it does; the screen
+     * under it stays. The side menu has neither and is closed.
+     */
+    @Override
+    public void onBackPressed() {
+        ViewGroup overlays = (ViewGroup) findViewById(R.id.main_overlay);
+        if (overlays.getChildCount() == 0) {
+            super.onBackPressed();
+            return;
+        }
+        View top = overlays.getChildAt(overlays.getChildCount() - 1);
+        for (int cancel : new int[] {R.id.device_list_btn_cancel, R.id.manual_list_btn_cancel, R.id.edit_fitband_btn_cancel}) {
+            if (top.findViewById(cancel) != null) top = top.findViewById(cancel);
+        }
+        if (!top.performClick()) showMenu(false);
     }
 
     private void showOverlay(Fragment fragment, String tag) {

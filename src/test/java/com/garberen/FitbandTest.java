@@ -270,6 +270,39 @@ public class FitbandTest extends AppTest {
         assertEquals(15, second[17]);
     }
 
+    static String bandTile(MainActivity activity) {
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.main_home_pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        return text(activity, R.id.home_subtext_fitband);
+    }
+
+    @Test
+    public void eachProfileBringsItsOwnBandTargetsOnSwitchAndStart() throws Exception {
+        MainActivity activity = start();
+        type(activity, R.id.edit_profile_input_name, "Mara");
+        type(activity, R.id.edit_profile_input_weight, "60");
+        type(activity, R.id.edit_profile_input_height, "170");
+        type(activity, R.id.edit_profile_input_target_calories, "1000");
+        click(activity, R.id.edit_profile_btn_create);
+        sync(activity, band());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        assertTrue(shadow.clickMenuItem(2)); // new profile, with 2000 kcal
+        type(activity, R.id.edit_profile_input_name, "Tom");
+        type(activity, R.id.edit_profile_input_weight, "80");
+        type(activity, R.id.edit_profile_input_height, "185");
+        click(activity, R.id.edit_profile_btn_create);
+        assertEquals("Tom", ARApplication.mActiveProfile.name);
+        assertTrue(shadow.clickMenuItem(100)); // Mara
+
+        assertEquals("500 of Mara's 1000 kcal", "50%", bandTile(activity));
+
+        dropSingletons();
+        assertEquals("50%", bandTile(start()));
+    }
+
     @Test
     public void silentBandIsRetriedAndTheScanButtonCancels() {
         BlePeer band = band();

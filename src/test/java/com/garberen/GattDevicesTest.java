@@ -183,6 +183,11 @@ public class GattDevicesTest extends AppTest {
         assertArrayEquals(bytes(0x12), footpod.lastWritten());
         back(activity);
         assertEquals("today's steps", "5000", text(activity, R.id.home_subtext_footpod));
+
+        int connections = footpod.gatts().size();
+        tapTile(activity, 1, R.id.imageButton2);
+        assertNull("no pulse strap list over the footpod", activity.findViewById(R.id.device_list_list));
+        assertEquals(connections + 1, footpod.gatts().size());
     }
 
     @Test

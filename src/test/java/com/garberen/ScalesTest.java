@@ -256,9 +256,11 @@ public class ScalesTest extends AppTest {
     }
 
     @Test
-    public void helpOverlayShowsAndHidesOnTap() {
+    public void helpOverlayHidesOnTapAndBackClosesEachOverlayFirst() {
         MainActivity activity = open(createFirstProfile("Gina"), R.id.imageButton3);
-        click(activity, R.id.device_list_btn_cancel);
+        back(activity);
+        assertNull(activity.findViewById(R.id.device_list_list));
+        assertTrue("back on the screen", activity.findViewById(R.id.device_btn_day).isActivated());
         click(activity, R.id.device_btn_help);
         View help = activity.findViewById(R.id.helpimg);
         assertNotNull(help);
@@ -266,6 +268,16 @@ public class ScalesTest extends AppTest {
         ((View) help.getParent()).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(activity.findViewById(R.id.helpimg));
+
+        click(activity, R.id.device_btn_help);
+        back(activity);
+        assertNull(activity.findViewById(R.id.helpimg));
+        click(activity, R.id.device_btn_memory);
+        back(activity);
+        assertNull(activity.findViewById(R.id.manual_list_list));
+        assertNotNull(activity.findViewById(R.id.device_btn_memory));
+        back(activity);
+        assertNull("home", activity.findViewById(R.id.device_btn_memory));
     }
 
     /** The page of the stats pager that shows now. */
