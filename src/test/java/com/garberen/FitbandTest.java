@@ -254,11 +254,7 @@ public class FitbandTest extends AppTest {
         assertEquals(45, saved.fitband_wake_up_minute);
         assertEquals(10, saved.fitband_window);
 
-        byte[] first = null, second = null;
-        for (byte[] w : band.written) {
-            if (w[0] == 'S' && w[1] == 'E' && w[2] == 'T' && w[18] == 0) first = w;
-            if (w[0] == 'S' && w[1] == 'E' && w[2] == 'T' && w[18] == 1) second = w;
-        }
+        byte[] first = settingsPacket(band, 0), second = settingsPacket(band, 1);
         assertNotNull(first);
         assertNotNull(second);
         assertEquals(1, first[17]);
@@ -268,6 +264,19 @@ public class FitbandTest extends AppTest {
         assertEquals(10, second[8]);
         assertEquals(1, second[16]);
         assertEquals(15, second[17]);
+        assertEquals("the write's end", activity.getString(R.string.device_connected), text(activity, R.id.device_tv_connection_state));
+
+        band.written.clear();
+        click(activity, R.id.device_btn_settings);
+        type(activity, R.id.edit_profile_input_fitband_window, "20");
+        click(activity, R.id.edit_fitband_btn_update);
+        assertEquals("a second save writes again", 20, settingsPacket(band, 1)[8]);
+    }
+
+    static byte[] settingsPacket(BlePeer band, int index) {
+        byte[] packet = null;
+        for (byte[] w : band.written) if (w[0] == 'S' && w[1] == 'E' && w[2] == 'T' && w[18] == index) packet = w;
+        return packet;
     }
 
     static String bandTile(MainActivity activity) {
