@@ -66,16 +66,22 @@ public class LogTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The rows of the table page that holds the time, as the list shows them. */
-    static List<View> rows(MainActivity activity, long time) {
-        List<View> rows = new ArrayList<>();
+    /** The list of the table page that holds the time. */
+    static ListView table(MainActivity activity, long time) {
         for (Fragment f : log(activity).getChildFragmentManager().getFragments()) {
             if (!(f instanceof LogTableFragment) || f.getView() == null) continue;
             if (f.getArguments().getLong("beginMillis") > time || f.getArguments().getLong("endMillis") < time) continue;
-            ListView list = ((LogTableFragment) f).getListView();
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
+            return ((LogTableFragment) f).getListView();
         }
+        return null;
+    }
+
+    /** The rows of the table page that holds the time, as the list shows them. */
+    static List<View> rows(MainActivity activity, long time) {
+        List<View> rows = new ArrayList<>();
+        ListView list = table(activity, time);
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
         return rows;
     }
 
@@ -124,14 +130,28 @@ public class LogTest extends AppTest {
         assertEquals(activity.getString(R.string.today), text(activity, R.id.log_tv_timespan));
     }
 
+    /** An empty field is marked by its hint, shown red. */
+    static void assertMarked(MainActivity activity, int id) {
+        EditText field = (EditText) editor(activity).findViewById(id);
+        assertEquals(activity.getResources().getColor(R.color.red), field.getCurrentHintTextColor());
+        assertFalse("a hint shows", field.getHint().toString().isEmpty());
+    }
+
     @Test
-    public void nutritionWithoutEnergyIsRefusedAndMarked() {
+    public void emptyNameOrEnergyIsRefusedAndMarked() {
         MainActivity activity = openLog("Ben");
         click(activity, R.id.log_btn_diet);
         fill(activity, R.id.log_edit_name, "Snack");
         ok(activity);
-        EditText energy = (EditText) editor(activity).findViewById(R.id.log_edit_energy);
-        assertEquals(activity.getResources().getColor(R.color.red), energy.getCurrentHintTextColor());
+        assertMarked(activity, R.id.log_edit_energy);
+        fill(activity, R.id.log_edit_name, "");
+        fill(activity, R.id.log_edit_energy, "200");
+        ok(activity);
+        assertMarked(activity, R.id.log_edit_name);
+
+        click(activity, R.id.log_btn_note);
+        ok(activity);
+        assertMarked(activity, R.id.log_edit_name);
         assertTrue(LogEntry.loadAllForProfile(ARApplication.mActiveProfile.id).isEmpty());
     }
 
@@ -150,7 +170,10 @@ public class LogTest extends AppTest {
         assertEquals("Long run", LogEntry.loadAllForProfile(ARApplication.mActiveProfile.id).get(0).name);
         assertEquals("Long run", texts(rows(activity, now)).get(1));
 
-        rows(activity, now).get(2).findViewById(R.id.log_btn_delete).performClick();
+        // a row scrolled out is bound again to another entry
+        ListView list = table(activity, now);
+        View recycled = list.getAdapter().getView(2, rows(activity, now).get(1), list);
+        recycled.findViewById(R.id.log_btn_delete).performClick();
         ShadowLooper.idleMainLooper();
         List<LogEntry> left = LogEntry.loadAllForProfile(ARApplication.mActiveProfile.id);
         assertEquals(1, left.size());

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -128,6 +127,7 @@ public class ReminderTest extends AppTest {
         click(activity, R.id.reminder_btn_ok);
         EditText name = (EditText) activity.findViewById(R.id.reminder_input_name);
         assertEquals(activity.getResources().getColor(R.color.red), name.getCurrentHintTextColor());
+        assertTrue("a hint shows", name.getHint().length() > 0);
         assertTrue(Reminder.loadAll().isEmpty());
         assertTrue(alarms(activity).getScheduledAlarms().isEmpty());
     }
@@ -155,20 +155,24 @@ public class ReminderTest extends AppTest {
     }
 
     @Test
-    public void firedAlarmPostsNotificationWhoseTapOpensTheReminder() throws Exception {
+    public void firedAlarmsPostNotificationsWhoseTapsOpenEachItsReminder() throws Exception {
         MainActivity activity = openReminders("Dora");
         create(activity, "Stretch", false, tomorrowAt(8, 0));
-        Reminder reminder = Reminder.loadAll().get(0);
+        create(activity, "Take vitamins", false, tomorrowAt(9, 0));
 
-        PendingIntent alarm = alarms(activity).getNextScheduledAlarm().operation;
-        alarm.send();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(activity).getScheduledAlarms()) alarm.operation.send();
         ShadowLooper.idleMainLooper();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
-        assertEquals(1, posted.size());
-        Notification n = posted.get(0);
+        assertEquals(2, posted.size());
+        for (Notification each : posted) {
+            each.contentIntent.send();
+            Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+            long id = started.getLongExtra(MainActivity.ALARM_REMINDER_MESSAGE, -1);
+            assertEquals(Reminder.load(id).name, each.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        Notification n = posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("Stretch") ? posted.get(0) : posted.get(1);
         assertEquals(activity.getString(R.string.reminder_notification_title), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Stretch", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());

@@ -219,16 +219,16 @@ public class LogTableFragment extends ListFragment {
                 viewHolder.buttonEdit = (ImageButton) view.findViewById(R.id.log_btn_edit);
                 viewHolder.buttonDelete = (ImageButton) view.findViewById(R.id.log_btn_delete);
                 view.setMinimumHeight(50);
-                // The tag holds the entry id boxed as a Long. The click listeners cast it back to
-                // Long, so it must stay a Long.
-                viewHolder.textView.setTag(logEntry.id);
-                viewHolder.buttonEdit.setTag(logEntry.id);
-                viewHolder.buttonDelete.setTag(logEntry.id);
                 // Keep the holder in the view's tag so that recycled views skip findViewById.
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
+            // The tag holds the entry id boxed as a Long. The click listeners cast it back to
+            // Long, so it must stay a Long.
+            viewHolder.textView.setTag(logEntry.id);
+            viewHolder.buttonEdit.setTag(logEntry.id);
+            viewHolder.buttonDelete.setTag(logEntry.id);
 
             String text = logEntry.getDisplayText();
             if (text != null && text.length() > 0) {

@@ -126,7 +126,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		// Passes the reminder id so MainActivity can open this reminder.
 		resultIntent.putExtra(MainActivity.ALARM_REMINDER_MESSAGE, reminder.id);
 	
-		PendingIntent resultPendingIntent = PendingIntent.getActivity( context.getApplicationContext(), 0, resultIntent,
+		PendingIntent resultPendingIntent = PendingIntent.getActivity( context.getApplicationContext(), (int) reminder.id, resultIntent,
 		        PendingIntent.FLAG_CANCEL_CURRENT
 			);
 		mBuilder.setContentIntent(resultPendingIntent);
