@@ -38,19 +38,20 @@ public class CSVExporter {
         fmtCellDateTime = new SimpleDateFormat("\"d/M/yy H:m\"");
     }
 
-    private OutputStreamWriter openFile(File file) {
+    private OutputStreamWriter openFile(File file) throws IOException {
         OutputStreamWriter osw = null;
         try {
             file.createNewFile();
         } catch (IOException ex) {
             ex.printStackTrace();
-            return null;
+            throw ex;
         }
         try {
             FileOutputStream fileOut = new FileOutputStream(file);
             osw = new OutputStreamWriter(fileOut);
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
         return osw;
     }

@@ -393,6 +393,10 @@ public class EditProfileFragment extends Fragment
         mInputWeight.setHintTextColor(getResources().getColor(m_valid_color_white));
         mInputHeight.setTextColor(getResources().getColor(m_valid_color_white));
         mInputHeight.setHintTextColor(getResources().getColor(m_valid_color_white));
+        mInputStepWalk.setTextColor(getResources().getColor(m_valid_color_white));
+        mInputStepWalk.setHintTextColor(getResources().getColor(m_valid_color_white));
+        mInputStepRun.setTextColor(getResources().getColor(m_valid_color_white));
+        mInputStepRun.setHintTextColor(getResources().getColor(m_valid_color_white));
     }
 
     private ArrayList<View> validateFields()
@@ -659,12 +663,18 @@ public class EditProfileFragment extends Fragment
 
         String read_string = input_field.getText().toString();
 
-        // Empty text yields 0. Text that is not a number, such as "." or "abc", makes
-        // Float.parseFloat throw NumberFormatException, and nothing here catches it. Forms like
+        // Empty text and text that is not a number, such as "." or "abc", yield 0. Forms like
         // "1e2" are accepted as 100.
         if( !read_string.equals("") )
         {
-            to_return = Float.parseFloat(read_string);
+            try
+            {
+                to_return = Float.parseFloat(read_string);
+            }
+            catch( NumberFormatException e )
+            {
+                to_return = 0.0f;
+            }
 
             // Zero, negative and NaN all collapse to 0, so callers can treat any result <= 0 as
             // missing. validateFields relies on this.
@@ -687,8 +697,15 @@ public class EditProfileFragment extends Fragment
         {
             // Parsed as a float and then cast, so "80.9" gives 80 and "0.5" gives 0, which then
             // counts as unset. The cast clamps values beyond the int range to Integer.MAX_VALUE or
-            // MIN_VALUE.
-            to_return = (int) Float.parseFloat(read_string);
+            // MIN_VALUE. Text that is not a number gives 0.
+            try
+            {
+                to_return = (int) Float.parseFloat(read_string);
+            }
+            catch( NumberFormatException e )
+            {
+                to_return = 0;
+            }
 
             if( to_return <= 0 || Float.isNaN(to_return) )
             {

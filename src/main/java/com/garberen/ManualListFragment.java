@@ -248,9 +248,13 @@ public class ManualListFragment extends Fragment {
             }
             // Recycled rows must point to their current position
             viewHolder.textValue.setTag(i);
+            boolean selected = false;
 
             if (mScalesFrag != null) {
                 WeightRecord r = mWeightRecords.get(i);
+                for (WeightRecord s : mWeightSelected) {
+                    selected |= s.id == r.id;
+                }
                 // Shows one decimal, e.g. 72.46 becomes "72.5 kg". The decimal mark follows the
                 // default locale.
                 viewHolder.textValue.setText(String.format("%.1f kg", r.weightkg));
@@ -258,13 +262,16 @@ public class ManualListFragment extends Fragment {
                 viewHolder.textValue.setOnClickListener(olClick);
             } else if (mPressureFrag != null) {
                 PressureRecord r = mPressureRecords.get(i);
+                for (PressureRecord s : mPressureSelected) {
+                    selected |= s.id == r.id;
+                }
                 // Systolic, diastolic and heart rate, each truncated to int, e.g. 120/80/72.
                 viewHolder.textValue.setText(String.format("%d/%d/%d", (int) r.systolic, (int) r.diastolic, (int) r.heartrate));
                 viewHolder.textTimestamp.setText(mFormater.format(r.timeMillis));
                 viewHolder.textValue.setOnClickListener(olClick);
             }
-            // Every bind starts the row in the unselected colour.
-            viewHolder.textValue.setTextColor(getResources().getColor(R.color.bfa_dark_grey_1));
+            // Every bind shows the row's own selection: red when selected, grey when not.
+            viewHolder.textValue.setTextColor(getResources().getColor(selected ? R.color.brightred : R.color.bfa_dark_grey_1));
 
             return view;
         }

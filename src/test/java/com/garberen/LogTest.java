@@ -222,6 +222,77 @@ public class LogTest extends AppTest {
         assertTrue(text(activity, R.id.log_tv_timespan).contains(" - "));
     }
 
+    static long note(String name, Calendar at) {
+        LogEntry e = new LogEntry();
+        e.type = LogEntry.TYPE.NOTE;
+        e.name = name;
+        e.comment = "";
+        e.value = 0;
+        e.timeMillis = at.getTimeInMillis();
+        e.writeToDB(ARApplication.mActiveProfile.id);
+        return e.timeMillis;
+    }
+
+    static Calendar at(Calendar day, int dayOfMonth, int hour) {
+        Calendar c = (Calendar) day.clone();
+        c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        return c;
+    }
+
+    @Test
+    public void weeksStartOnMondayDaysAreCalendarDaysAndChangesRepage() {
+        MainActivity activity = createFirstProfile("Fritz");
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        Calendar sunday = at(lastMonth, 9, 10);
+        while (sunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) sunday.add(Calendar.DAY_OF_YEAR, -1);
+        long sundayRun = note("Sunday run", sunday);
+        note("Late snack", at(lastMonth, 10, 22));
+        long earlyWalk = note("Early walk", at(lastMonth, 11, 7));
+        tapTile(activity, 1, R.id.imageButton3);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.log_viewPager);
+
+        // the locale's weeks start on Sunday; the log's first week page still holds that Sunday
+        click(activity, R.id.device_btn_week);
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(rows(activity, sundayRun)).contains("Sunday run"));
+
+        // evening and next morning are two days with a header each
+        click(activity, R.id.device_btn_month);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        List<String> month = texts(rows(activity, earlyWalk));
+        assertEquals(2, month.indexOf("Early walk") - month.indexOf("Late snack"));
+
+        // moved to the 10th: the weeks before it are gone
+        click(activity, R.id.device_btn_week);
+        int weeks = pager.getAdapter().getCount();
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        rows(activity, sundayRun).get(1).findViewById(R.id.log_btn_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        editor(activity).findViewById(R.id.log_edit_date).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(lastMonth.get(Calendar.YEAR), lastMonth.get(Calendar.MONTH), 10);
+        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ok(activity);
+        assertTrue(pager.getAdapter().getCount() < weeks);
+
+        // the 11th deleted: one day page left
+        click(activity, R.id.device_btn_day);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        rows(activity, earlyWalk).get(1).findViewById(R.id.log_btn_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getAdapter().getCount());
+    }
+
     @Test
     public void homeTileShowsLatestEntryNameAndDate() {
         MainActivity activity = openLog("Emil");

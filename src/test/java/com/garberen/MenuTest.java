@@ -159,5 +159,13 @@ public class MenuTest extends AppTest {
         String yesterday = new java.text.SimpleDateFormat("d/M/yy").format(FitbandTest.daysAgo(1).getTime());
         assertTrue(lines(files.get(5)).get(1).startsWith("\"" + yesterday + " 0:0\";"));
         assertTrue(lines(files.get(7)).get(1).contains(String.format(";%.2f;250;\"0h 30m 0s\";\"0h 0m 0s\";%.2f;", 4.0, 8.0)));
+
+        // a file that cannot be written is left out, the others still go
+        File pulseFile = new File(((Uri) files.get(1)).getPath());
+        pulseFile.delete();
+        pulseFile.mkdir();
+        menu(activity, R.id.menu_send_data);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(7, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 }

@@ -105,6 +105,13 @@ public class ProfileStartTest extends AppTest {
         assertEquals(red, ((EditText) activity.findViewById(R.id.edit_profile_input_height)).getCurrentTextColor());
         assertEquals(red, ((EditText) activity.findViewById(R.id.edit_profile_input_step_walk)).getCurrentTextColor());
         assertEquals(0, Profile.countProfilesInDB());
+
+        // a lone decimal point is no number: marked as missing
+        type(activity, R.id.edit_profile_input_weight, ".");
+        type(activity, R.id.edit_profile_input_height, "180");
+        click(activity, R.id.edit_profile_btn_create);
+        assertEquals(red, ((EditText) activity.findViewById(R.id.edit_profile_input_weight)).getCurrentTextColor());
+        assertEquals(0, Profile.countProfilesInDB());
     }
 
     @Test

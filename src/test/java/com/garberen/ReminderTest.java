@@ -121,6 +121,23 @@ public class ReminderTest extends AppTest {
     }
 
     @Test
+    public void aDailyReminderStartedInThePastIsScheduledForItsNextDay() {
+        MainActivity activity = openReminders("Fritz");
+        Reminder daily = new Reminder();
+        daily.name = "Weigh";
+        daily.comment = "";
+        daily.repeatDaily = true;
+        Calendar start = tomorrowAt(7, 0);
+        start.add(Calendar.DAY_OF_YEAR, -3);
+        daily.timeMillis = start.getTimeInMillis();
+        daily.writeToDB(ARApplication.mActiveProfile.id);
+        com.garberen.reminder.AlarmManagerHelper.setAlarms(activity);
+        long next = alarmTimes(activity).get(0);
+        assertTrue(next > System.currentTimeMillis());
+        assertTrue(next <= tomorrowAt(7, 0).getTimeInMillis());
+    }
+
+    @Test
     public void emptyNameIsRefusedAndMarked() {
         MainActivity activity = openReminders("Ben");
         click(activity, R.id.reminder_btn_new);
@@ -141,6 +158,11 @@ public class ReminderTest extends AppTest {
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.reminder_btn_edit).performClick();
         ShadowLooper.idleMainLooper();
+        pickTime(activity, 13, 0);
+        click(activity, R.id.reminder_btn_cancel);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.reminder_btn_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("a cancelled edit is gone", "10:00", text(activity, R.id.reminder_edit_time));
         assertEquals("Walk", ((EditText) activity.findViewById(R.id.reminder_input_name)).getText().toString());
         pickTime(activity, 11, 30);
         click(activity, R.id.reminder_btn_ok);

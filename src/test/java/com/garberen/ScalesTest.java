@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garberen.data.LSPairing;
 import com.garberen.data.PressureRecord;
@@ -168,6 +169,8 @@ public class ScalesTest extends AppTest {
         ListView memory = (ListView) activity.findViewById(R.id.manual_list_list);
         assertEquals(1, memory.getAdapter().getCount());
         memory.getAdapter().getView(0, null, memory).findViewById(R.id.manual_item_value).performClick();
+        TextView rebound = (TextView) memory.getAdapter().getView(0, null, memory).findViewById(R.id.manual_item_value);
+        assertEquals("still selected", activity.getResources().getColor(R.color.brightred), rebound.getCurrentTextColor());
         click(activity, R.id.manual_list_btn_save);
         assertNull(activity.findViewById(R.id.manual_list_list));
         assertEquals(3, WeightRecord.loadAllForProfile(profile).size());

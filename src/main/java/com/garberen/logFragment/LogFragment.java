@@ -311,6 +311,9 @@ public class LogFragment extends Fragment implements View.OnClickListener,
             Log.e(TAG, "editLogEntry(): could not load LogEntry with id " + id);
         } else {
             l.deleteFromDB();
+            mLogEntries = LogEntry.loadAllForProfile(ARApplication.mActiveProfile.id);
+            LogPagerAdapter.mLogEntries = mLogEntries;
+            mPagerAdapter.refreshPagerValues();
             mPagerAdapter.notifyDataSetChanged();
         }
     }
@@ -390,6 +393,9 @@ public class LogFragment extends Fragment implements View.OnClickListener,
         animateEditFragment(false);
 
         // refresh ViewPager
+        mLogEntries = LogEntry.loadAllForProfile(ARApplication.mActiveProfile.id);
+        LogPagerAdapter.mLogEntries = mLogEntries;
+        mPagerAdapter.refreshPagerValues();
         mPagerAdapter.notifyDataSetChanged();
     }
 

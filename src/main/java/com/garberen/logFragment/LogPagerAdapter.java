@@ -105,7 +105,8 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.HOUR_OF_DAY, 0);
-            // start week on monday:
+            // start week on monday, whatever week the locale starts with:
+            c.setFirstDayOfWeek(Calendar.MONDAY);
             c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             // The week is moved back to Monday before the offset, so page 0 can begin before the
             // first entry.

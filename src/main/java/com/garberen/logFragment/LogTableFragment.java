@@ -21,6 +21,7 @@ import de.zalterix.arival.R;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 
 /**
@@ -105,7 +106,7 @@ public class LogTableFragment extends ListFragment {
                 array.add(currentDay);
 
                 lastTimeMillis = e.timeMillis;
-                lastDayEnd = lastTimeMillis + DateTimeConstants.MILLIS_PER_DAY - 1;
+                lastDayEnd = new DateTime(lastTimeMillis).withTimeAtStartOfDay().plusDays(1).getMillis() - 1;
             }
             currentDay.add(e);
         }

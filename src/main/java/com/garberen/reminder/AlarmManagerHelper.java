@@ -98,7 +98,10 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
 		} else {
 			// Daily alarms are inexact and may drift from the stored time. The first one is due at
-			// the stored time.
+			// the stored time's next daily occurrence.
+			while (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+				calendar.add(Calendar.DAY_OF_YEAR, 1);
+			}
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
 		}
 	}

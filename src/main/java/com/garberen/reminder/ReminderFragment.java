@@ -60,7 +60,7 @@ public class ReminderFragment extends Fragment implements ReminderEditFragment.O
 		mListAdapter = new ReminderListAdapter();
 		mListView.setAdapter(mListAdapter);
 		
-		// A new edit fragment is added to the container each time the view is created.
+		// The edit fragment is added to the container when none is there yet.
 		initEditFragment();
 		
 		mCreateButton.setOnClickListener(new View.OnClickListener() {
@@ -120,10 +120,14 @@ public class ReminderFragment extends Fragment implements ReminderEditFragment.O
 	private void initEditFragment() {
 		FragmentManager fm = getChildFragmentManager(); 
 		FragmentTransaction ft = fm.beginTransaction();
-		mEditFragment = new ReminderEditFragment(); 	 
+		// A restored edit fragment is kept, so the container never holds two.
+		mEditFragment = (ReminderEditFragment) fm.findFragmentByTag("ReminderEditFragment");
+		if (mEditFragment == null) {
+			mEditFragment = new ReminderEditFragment();
+			ft.add(mEditContainer.getId(), mEditFragment, "ReminderEditFragment");
+		}
 
 		mEditFragment.mListener = this;
-		ft.add(mEditContainer.getId(), mEditFragment, "ReminderEditFragment");
 		ft.commit();
 	}
 	
@@ -215,7 +219,8 @@ public class ReminderFragment extends Fragment implements ReminderEditFragment.O
 	/*********************************************/
 	
 	private void onEditButtonClicked(int pos) {
-		mEditFragment.setReminder(mReminders.get(pos));
+		// A fresh copy, so a cancelled edit leaves the listed reminder as stored.
+		mEditFragment.setReminder(Reminder.load(mReminders.get(pos).id));
 		animateEditFragment(true);
 	}
 	
