@@ -100,9 +100,13 @@ public class ArmPressureTest extends AppTest {
         BlePeer cuff = cuff();
         MainActivity activity = openConnected("Dora", cuff);
         click(activity, R.id.device_btn_record);
+        com.garberen.deviceFragments.ArmPressureFragment arm = (com.garberen.deviceFragments.ArmPressureFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("screen");
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertArrayEquals(bytes(0x00), cuff.lastWritten());
         assertTrue(org.robolectric.Shadows.shadowOf(cuff.gatts().get(0)).isClosed());
+        // a connection reported late reaches a screen already left
+        arm.onMumuConnectionState(com.garberen.ble.ConnectionStatus.CONNECTED);
     }
 }

@@ -221,6 +221,114 @@ public class GattDevicesTest extends AppTest {
         assertTrue(FootpodRecord.loadAllForProfile(ARApplication.mActiveProfile.id).isEmpty());
     }
 
+    /** Opens the tile's screen with no device, its list closed. */
+    static void open(MainActivity activity, int page, int tile) {
+        BlePeer.adapter();
+        tapTile(activity, page, tile);
+        activity.showDeviceListView(false);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String statsAverage(MainActivity activity) {
+        android.support.v4.app.Fragment stats = ScalesTest.visible(activity, com.garberen.deviceFragments.PulseStatsFragment.class);
+        return ((TextView) stats.getView().findViewById(R.id.tv_stats_average)).getText().toString();
+    }
+
+    @Test
+    public void weekPagesStartOnMondayInASundayFirstLocale() {
+        MainActivity activity = createFirstProfile("Gina");
+        Calendar sunday = Calendar.getInstance();
+        sunday.add(Calendar.DAY_OF_YEAR, -7);
+        while (sunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) sunday.add(Calendar.DAY_OF_YEAR, -1);
+        sunday.set(Calendar.HOUR_OF_DAY, 10);
+        PulseRecord pulse = new PulseRecord();
+        pulse.addValue(sunday.getTimeInMillis(), 70);
+        pulse.addValue(sunday.getTimeInMillis() + 60000, 80);
+        pulse.writeToDB(ARApplication.mActiveProfile.id);
+        OxygenRecord oxygen = new OxygenRecord();
+        oxygen.value = 97;
+        oxygen.heartbeat = 0;
+        oxygen.timeMillis = sunday.getTimeInMillis();
+        oxygen.writeToDB(ARApplication.mActiveProfile.id);
+
+        open(activity, 0, R.id.imageButton2);
+        click(activity, R.id.device_btn_week);
+        click(activity, R.id.device_btn_toogle_stats);
+        assertEquals("75", statsAverage(activity));
+        back(activity);
+
+        // a span whose pulses are all 0 has no lowest and highest pulse record to miss
+        open(activity, 1, R.id.imageButton1);
+        click(activity, R.id.device_btn_week);
+        click(activity, R.id.device_btn_toogle_stats);
+        assertEquals(String.format("%.1f%%", 97f), statsAverage(activity));
+    }
+
+    @Test
+    public void graphsComeBackWithTheirRecords() {
+        MainActivity activity = createFirstProfile("Hugo");
+        OxygenRecord oxygen = new OxygenRecord();
+        oxygen.value = 97;
+        oxygen.heartbeat = 60;
+        oxygen.timeMillis = System.currentTimeMillis();
+        oxygen.writeToDB(ARApplication.mActiveProfile.id);
+        open(activity, 1, R.id.imageButton1);
+        // back from another screen, the day graph again
+        MenuTest.menu(activity, R.id.menu_settings);
+        back(activity);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.log_viewPager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertTrue(ScalesTest.visible(activity, com.garberen.deviceFragments.GraphFragmentOxymeter.class) != null);
+        // the graph drawn again in a recreated activity
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (!f.getName().equals(name)) continue;
+                f.setAccessible(true);
+                return f.get(o);
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    @Test
+    public void footpodBarsFitTheirMonthAndYear() throws Exception {
+        MainActivity activity = createFirstProfile("Ida");
+        Calendar day = Calendar.getInstance();
+        do day.add(Calendar.MONTH, -1); while (day.getActualMaximum(Calendar.DAY_OF_MONTH) != 30);
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        for (int d = 14; d <= 16; d++) {
+            day.set(Calendar.DAY_OF_MONTH, d);
+            FootpodRecord record = new FootpodRecord();
+            record.steps = 4000;
+            record.jump = 0;
+            record.timeMillis = day.getTimeInMillis();
+            record.writeToDB(ARApplication.mActiveProfile.id);
+        }
+        open(activity, 1, R.id.imageButton2);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.log_viewPager);
+
+        // the year bar sums the month's three days
+        click(activity, R.id.device_btn_year);
+        pager.setCurrentItem(0);
+        Object year = ScalesTest.visible(activity, com.garberen.deviceFragments.GraphFragmentFootpod.class);
+        assertEquals(12000, field(year, "maxSteps"));
+
+        // the 15th at noon lies in the 15th of 30 day slots
+        click(activity, R.id.device_btn_month);
+        pager.setCurrentItem(0);
+        Object month = ScalesTest.visible(activity, com.garberen.deviceFragments.GraphFragmentFootpod.class);
+        java.lang.reflect.Method rect = month.getClass().getDeclaredMethod("getRectForTime", long.class, int.class, int.class);
+        rect.setAccessible(true);
+        day.set(Calendar.DAY_OF_MONTH, 15);
+        int width = (Integer) field(month, "mCanvasWidth") - 2 * (Integer) field(month, "mCanvasMarginHorizontal");
+        assertEquals(14 * (width / 30), ((android.graphics.Rect) rect.invoke(month, day.getTimeInMillis(), 0, width)).left);
+    }
+
     @Test
     public void reopenedScreensReconnectToTheirLatestDevice() {
         BlePeer strap = strap();

@@ -284,6 +284,40 @@ public class ScalesTest extends AppTest {
     }
 
     /** The page of the stats pager that shows now. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void thePulseLineRunsFlatFromTheLeftEdgeToTheFirstReading() throws Exception {
+        MainActivity activity = createFirstProfile("Nora");
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_YEAR, -1);
+        int[][] readings = {{12, 60}, {18, 140}};
+        for (int[] reading : readings) {
+            at.set(Calendar.HOUR_OF_DAY, reading[0]);
+            at.set(Calendar.MINUTE, 0);
+            PressureRecord record = new PressureRecord();
+            record.systolic = 120;
+            record.diastolic = 80;
+            record.heartrate = reading[1];
+            record.timeMillis = at.getTimeInMillis();
+            record.writeToDB(ARApplication.mActiveProfile.id);
+        }
+        GattDevicesTest.open(activity, 0, R.id.imageButton3);
+        Fragment graph = visible(activity, com.garberen.deviceFragments.GraphFragmentPressure.class);
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                graph.getView().findViewById(R.id.graph_imageView)).getDrawable()).getBitmap();
+        int margin = (Integer) GattDevicesTest.field(graph, "mCanvasMarginHorizontal");
+        int pulseLine = activity.getResources().getColor(R.color.bfa_light_blue), rows = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = margin + 2; x < bitmap.getWidth() / 2 - 2; x++) {
+                if (bitmap.getPixel(x, y) == pulseLine) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        assertTrue("flat until noon", rows > 0 && rows <= 4);
+    }
+
     static <T extends Fragment> T visible(MainActivity activity, Class<T> type) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.log_viewPager);
         Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("screen");

@@ -84,6 +84,8 @@ public class ArmPressureFragment extends AbstractDeviceFragment implements ViewP
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A view made again starts from no state, as the first one, so the day graph is applied.
+        mCurrentStatsState = STATS_STATE.INVALID;
         // Inflate the layout for this fragment
         mFragmentView = inflater.inflate(R.layout.fragment_pressure, container, false);
 
@@ -207,7 +209,7 @@ public class ArmPressureFragment extends AbstractDeviceFragment implements ViewP
         mViewPager.setOnPageChangeListener(this);
 
         // The state is applied only after mTVTimeSpan, mPagerAdapter and mViewPager exist, because
-        // setStatsState uses all three. It does nothing if the current state is already GRAPH_DAY.
+        // setStatsState uses all three. The state was reset above, so it always runs.
         setStatsState(STATS_STATE.GRAPH_DAY);
         mBtnDay.setActivated(true);
 
@@ -498,10 +500,9 @@ public class ArmPressureFragment extends AbstractDeviceFragment implements ViewP
         }
 
         if (s == ConnectionStatus.CONNECTED) {
-            // This casts the host activity to MainActivity without checking whether getActivity()
-            // is null.
+            // A fragment already detached from its activity has no list to hide.
             mumu_connected = true;
-            ((MainActivity) getActivity()).showDeviceListView(false);
+            if (getActivity() != null) ((MainActivity) getActivity()).showDeviceListView(false);
         } else if (s == ConnectionStatus.DISCONNECTED){
             mumu_connected = false;
         }

@@ -432,7 +432,7 @@ public class FitbandFragment extends AbstractDeviceFragment implements
 				mViewPager.setCurrentItem(i);
 			}
 		}
-		updateTimeSpanTextView(i);
+		updateTimeSpanTextView(i < mPagerAdapter.mCountPages ? i : mViewPager.getCurrentItem());
 	}
 
 	private void updateTimeSpanTextView(int position) {

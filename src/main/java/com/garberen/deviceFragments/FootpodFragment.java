@@ -65,6 +65,8 @@ public class FootpodFragment extends PulseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A view made again starts from no state, as the first one, so the day graph is applied.
+        mCurrentStatsState = STATS_STATE.INVALID;
         mFragmentView = inflater.inflate(R.layout.fragment_footpod, container, false);
 
         mTVConnectionState = (TextView) mFragmentView.findViewById(R.id.device_tv_connection_state);
@@ -426,10 +428,10 @@ public class FootpodFragment extends PulseFragment {
 
         // Downloading starts automatically only when the service and both the notify and write
         // characteristics were found.
-        if(mBLEManager.mCharaNotify == null || mBLEManager.mCharaWrite == null) {
-            mTVConnectionState.setText(R.string.device_characteristics_not_found);
-        } else if(mBLEManager.mFootpodService == null) {
+        if(mBLEManager.mFootpodService == null) {
             mTVConnectionState.setText(R.string.device_service_not_found);
+        } else if(mBLEManager.mCharaNotify == null || mBLEManager.mCharaWrite == null) {
+            mTVConnectionState.setText(R.string.device_characteristics_not_found);
         } else {
             mTVConnectionState.setText(R.string.device_downloading);
             startDownloading();

@@ -102,6 +102,9 @@ public class GraphFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across a configuration change, since newInstance hands the records over as
+        // fields, not arguments.
+        setRetainInstance(true);
         if (getArguments() != null) {
 
         }
@@ -444,13 +447,13 @@ public class GraphFragment extends Fragment {
                     } else
                     if (i == 2)
                     {
-                        text = "12 am";
+                        text = "12 pm";
                     } else
                     if (i == 3)
                     {
                         text = "6 pm";
                     } else
-                        text = "12 pm";
+                        text = "12 am";
                 }
 
                 // The baseline sits one tiny-text height below the time axis, so labels appear
@@ -656,7 +659,7 @@ public class GraphFragment extends Fragment {
         // The max number is drawn above its line and the min number below its line, each
         // text_offset px away from it.
         mCanvas.drawText(maxText, triangleTipX, maxLineY - text_offset, mPaintMinMaxText);
-        mCanvas.drawText(minText, triangleTipX, minLineY + text_offset + boundsMaxText.height(), mPaintMinMaxText);
+        mCanvas.drawText(minText, triangleTipX, minLineY + text_offset + boundsMinText.height(), mPaintMinMaxText);
     }
 
     protected void drawMinMaxTriangle(float pixelXofTip, float pixelYOfTip, boolean pointsUp) {

@@ -40,14 +40,24 @@ public class GraphFragmentFootpod extends GraphFragmentOxymeter {
         // The profile steps target is the lower bound, so records can only raise the axis maximum.
         // maxJumps keeps its floor of 10 in the same way.
         maxSteps = ARApplication.mActiveProfile.getStepsTarget();
+        // Year bars sum the records of each twelfth of the span, so there the sums count.
+        int[] monthSteps = new int[13];
+        int[] monthJumps = new int[13];
         for(Object record:mRelevantRecords)
         {
             FootpodRecord f = (FootpodRecord)record;
-            if(f.steps>maxSteps)
-                maxSteps = f.steps;
+            int steps = f.steps;
+            int jump = f.jump;
+            if (mCurrentGraphState == AbstractDeviceFragment.STATS_STATE.GRAPH_YEAR) {
+                int month = (int) ((f.timeMillis - mBeginMillis) / ((mEndMillis - mBeginMillis) / 12));
+                steps = monthSteps[month] += f.steps;
+                jump = monthJumps[month] += Math.max(f.jump, 0);
+            }
+            if(steps>maxSteps)
+                maxSteps = steps;
 
-            if(f.jump>maxJumps)
-                maxJumps = f.jump;
+            if(jump>maxJumps)
+                maxJumps = jump;
         }
         // Round the axis maxima up to whole segments
         float segments = maxSteps / 1000f;
@@ -304,7 +314,7 @@ public class GraphFragmentFootpod extends GraphFragmentOxymeter {
         else if (mCurrentGraphState == AbstractDeviceFragment.STATS_STATE.GRAPH_MONTH) {
             mycal = Calendar.getInstance();
             mycal.setTimeInMillis(mBeginMillis);
-            daysInMonth = mycal.getMaximum(Calendar.DAY_OF_MONTH);
+            daysInMonth = mycal.getActualMaximum(Calendar.DAY_OF_MONTH);
             int segments = daysInMonth;
             segmentWidth = drawableAxisWidth / segments;
             segmentDuration = timeSpan / segments;

@@ -156,25 +156,25 @@ public class GraphFragmentOxymeter extends GraphFragment {
         mPaintAxesText.setTextAlign(Paint.Align.RIGHT);
         // There are 11 labels from 100% at the top down to 90%, one per percent unit; 89% on the
         // baseline gets no label. Half the text height centres each label on its level.
-        int segmentHeight = drawableAxisHeight / 11;
+        float segmentHeight = drawableAxisHeight / 11f;
         Rect bounds = new Rect( );
         for(int i = 0; i < 11; i++) {
             String text = "" + (100 - i) + "%";
             mPaintAxesText.getTextBounds(text, 0, text.length(), bounds);
 
-            int currentY = (i * segmentHeight) + (bounds.height( ) / 2) + mCanvasMarginVertical;
+            int currentY = (int) (i * segmentHeight) + (bounds.height( ) / 2) + mCanvasMarginVertical;
             mCanvas.drawText(text, mCanvasMarginHorizontal - axis_text_offset, currentY, mPaintAxesText);
         }
         mPaintAxesText.setTextAlign(Paint.Align.LEFT);
         // There are five labels from 200 down to 40 in steps of 40 BPM, right-aligned with the
         // heart rate scale. 0 on the baseline gets no label.
-        segmentHeight = drawableAxisHeight / 5;
+        segmentHeight = drawableAxisHeight / 5f;
 
         for(int i = 0; i < 5; i++) {
             String text = "" + (200 - (i*40));
             mPaintAxesText.getTextBounds(text, 0, text.length(), bounds);
 
-            int currentY = (i * segmentHeight) + (bounds.height( ) / 2) + mCanvasMarginVertical;
+            int currentY = (int) (i * segmentHeight) + (bounds.height( ) / 2) + mCanvasMarginVertical;
             mCanvas.drawText(text, mCanvasWidth - mCanvasMarginHorizontal + axis_text_offset, currentY, mPaintAxesText);
         }
     }

@@ -161,9 +161,17 @@ public class GraphFragmentPressure extends GraphFragmentOxymeter
                     pathFillSystolic.lineTo(minX, currentYSys);
 
                     pathStrokeDiastolic.moveTo(minX, currentYDia);
+                    pathFillDiastolic.moveTo(minX,minY);
+                    pathFillDiastolic.lineTo(minX, currentYDia);
 
                     pathStrokeBPM.moveTo(minX,currentBPMY);
                 }
+                // from the left edge on to the first record
+                pathFillSystolic.lineTo(x, currentYSys);
+                pathStrokeSystolic.lineTo(x, currentYSys);
+                pathFillDiastolic.lineTo(x, currentYDia);
+                pathStrokeDiastolic.lineTo(x, currentYDia);
+                pathStrokeBPM.lineTo(x, currentBPMY);
             }else {
 
                 pathFillSystolic.lineTo(x, currentYSys);
@@ -199,15 +207,15 @@ public class GraphFragmentPressure extends GraphFragmentOxymeter
 
                 } else {
                     //cap the path to the rightmost valueField
-                    pathStrokeSystolic.moveTo(maxX, currentYSys);
+                    pathStrokeSystolic.lineTo(maxX, currentYSys);
                     pathFillSystolic.lineTo(maxX, currentYSys);
                     pathFillSystolic.lineTo(maxX,minY);
 
-                    pathStrokeDiastolic.moveTo(maxX, currentYDia);
+                    pathStrokeDiastolic.lineTo(maxX, currentYDia);
                     pathFillDiastolic.lineTo(maxX, currentYDia);
                     pathFillDiastolic.lineTo(maxX,minY);
 
-                    pathStrokeBPM.moveTo(maxX,currentBPMY);
+                    pathStrokeBPM.lineTo(maxX,currentBPMY);
                 }
             }
 

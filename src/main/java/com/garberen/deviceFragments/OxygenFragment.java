@@ -87,6 +87,8 @@ public class OxygenFragment extends AbstractDeviceFragment implements ViewPager.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A view made again starts from no state, as the first one, so the day graph is applied.
+        mCurrentStatsState = STATS_STATE.INVALID;
         mFragmentView = inflater.inflate(R.layout.fragment_oxygen, container, false);
         mTVConnectionState = (TextView) mFragmentView.findViewById(R.id.device_tv_connection_state);
 
@@ -186,7 +188,7 @@ public class OxygenFragment extends AbstractDeviceFragment implements ViewPager.
         }
 
         // This must run after mTVTimeSpan and mPagerAdapter are assigned, since setStatsState uses
-        // both. If the state is already GRAPH_DAY, the guard in setStatsState makes this a no-op.
+        // both. The state was reset above, so it always runs.
         setStatsState(STATS_STATE.GRAPH_DAY);
 
         return mFragmentView;
@@ -410,9 +412,9 @@ public class OxygenFragment extends AbstractDeviceFragment implements ViewPager.
             }
         }
 
-        // i is the selected index, or mCountPages when nothing matched and the fall-back did not
-        // apply.
-        updateTimeSpanTextView(i);
+        // i is the selected index; when nothing matched and the fall-back did not apply, the
+        // label follows the page shown.
+        updateTimeSpanTextView(i < mPagerAdapter.mCountPages ? i : mViewPager.getCurrentItem());
     }
 
     @Override

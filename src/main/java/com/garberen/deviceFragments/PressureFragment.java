@@ -72,6 +72,8 @@ public class PressureFragment extends ScalesFragment
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
+        // A view made again starts from no state, as the first one, so the day graph is applied.
+        mCurrentStatsState = STATS_STATE.INVALID;
         // get the view inflated
         mFragmentView = inflater.inflate(R.layout.fragment_pressure, container, false);
 

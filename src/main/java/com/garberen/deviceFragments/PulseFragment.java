@@ -71,6 +71,8 @@ public class PulseFragment extends AbstractDeviceFragment implements ViewPager.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A view made again starts from no state, as the first one, so the day graph is applied.
+        mCurrentStatsState = STATS_STATE.INVALID;
         mFragmentView = inflater.inflate(R.layout.fragment_pulse, container, false);
 
         mTVConnectionState = (TextView) mFragmentView.findViewById(R.id.device_tv_connection_state);
@@ -314,6 +316,7 @@ public class PulseFragment extends AbstractDeviceFragment implements ViewPager.O
             // An open recording is saved when the connection drops.
             if(mRecording) {
                 endRecording();
+                mBtnRecord.setImageDrawable(getResources().getDrawable(R.drawable.btn_record));
             }
             mTVConnectionState.setText(R.string.device_disconnected);
             mBtnRecord.setVisibility(View.GONE);
@@ -606,15 +609,15 @@ public class PulseFragment extends AbstractDeviceFragment implements ViewPager.O
         }
         if(!item_found) {
             // If no page matched and now is past the last date, the loop has left i equal to
-            // mCountPages, so i-- moves to the last page. Otherwise i stays at mCountPages and the
-            // pager is not moved.
+            // mCountPages, so i-- moves to the last page. Otherwise the pager is not moved and the
+            // label follows the page shown.
             if(mPagerAdapter.mCountPages>0 && now > mPagerAdapter.mCurrentLastDate.getMillis()) {
                 // current time is later than latest record. Get to latest time
                 i--;
                 mViewPager.setCurrentItem(i);
             }
         }
-        updateTimeSpanTextView( i );
+        updateTimeSpanTextView(i < mPagerAdapter.mCountPages ? i : mViewPager.getCurrentItem());
     }
 
     @Override

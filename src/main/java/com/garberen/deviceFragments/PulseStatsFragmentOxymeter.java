@@ -207,7 +207,7 @@ public class PulseStatsFragmentOxymeter extends PulseStatsFragment
             float min = Float.MAX_VALUE;
             OxygenRecord min_record = null;
 
-            float max = Float.MIN_VALUE;
+            float max = -Float.MAX_VALUE;
             OxygenRecord max_record = null;
 
             float average = 0;

@@ -417,8 +417,8 @@ public class ScalesFragment extends AbstractDeviceFragment implements ViewPager.
 	
 	/**
 	 * Selects the page whose time span contains now. If none matches and now is after the
-	 * adapter's last date, the last page is selected. Otherwise the page stays unchanged and i
-	 * equals mCountPages.
+	 * adapter's last date, the last page is selected. Otherwise the page stays unchanged and the
+	 * label follows it.
 	 */
 	protected void pageToCurrentTime() {
 		long now = Calendar.getInstance().getTimeInMillis();
@@ -443,7 +443,7 @@ public class ScalesFragment extends AbstractDeviceFragment implements ViewPager.
 			}
 		}
 		
-		updateTimeSpanTextView(i);
+		updateTimeSpanTextView(i < mPagerAdapter.mCountPages ? i : mViewPager.getCurrentItem());
 	}
 	
 	@Override

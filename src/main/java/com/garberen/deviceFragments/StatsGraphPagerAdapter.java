@@ -124,8 +124,8 @@ public class StatsGraphPagerAdapter extends FragmentStatePagerAdapter{
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.HOUR_OF_DAY, 0);
-            // Calendar resolves DAY_OF_WEEK within the current week using the locale's first day
-            // of week, so a Sunday may move forward or back.
+            // Weeks start on Monday whatever the locale's first day of week, as the page count.
+            c.setFirstDayOfWeek(Calendar.MONDAY);
             c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             c.add(Calendar.WEEK_OF_YEAR, position);
 

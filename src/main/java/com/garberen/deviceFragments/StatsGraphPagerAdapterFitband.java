@@ -124,8 +124,8 @@ public class StatsGraphPagerAdapterFitband extends StatsGraphPagerAdapter
 			calend.set(Calendar.SECOND, 0);
 			calend.set(Calendar.MINUTE, 0);
 			calend.set(Calendar.HOUR_OF_DAY, 0);
-			// Which Monday this picks follows Calendar's first day of the week for the default
-			// locale.
+			// Weeks start on Monday whatever the locale's first day of week, as the page count.
+			calend.setFirstDayOfWeek(Calendar.MONDAY);
 			calend.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			calend.add(Calendar.WEEK_OF_YEAR, position);
 			

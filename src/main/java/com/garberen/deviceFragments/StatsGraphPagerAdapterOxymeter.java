@@ -85,8 +85,9 @@ public class StatsGraphPagerAdapterOxymeter extends StatsGraphPagerAdapter
 			calend.set(Calendar.SECOND, 0);
 			calend.set(Calendar.MINUTE, 0);
 			calend.set(Calendar.HOUR_OF_DAY, 0);
-			// Which Monday this picks follows Calendar's first day of the week for the default
-			// locale. The span ends one second before the next one.
+			// Weeks start on Monday whatever the locale's first day of week, as the page count.
+			// The span ends one second before the next one.
+			calend.setFirstDayOfWeek(Calendar.MONDAY);
 			calend.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			calend.add(Calendar.WEEK_OF_YEAR, position);
 			

@@ -210,7 +210,7 @@ public class LogFragment extends Fragment implements View.OnClickListener,
         long nowMillis = Calendar.getInstance().getTimeInMillis();
 
         // i is kept outside the loop. If no page covers now, i ends at mCountPages, the pager
-        // stays where it was, and the label is computed for that index.
+        // stays where it was, and the label follows the page shown.
         int i;
         for(i = 0; i < mPagerAdapter.mCountPages; i++) {
             Pair<Long,Long> p = mPagerAdapter.getTimeSpanFromPagerPosition(i);
@@ -222,7 +222,7 @@ public class LogFragment extends Fragment implements View.OnClickListener,
             }
         }
 
-        updateTimeSpanTextView(i);
+        updateTimeSpanTextView(i < mPagerAdapter.mCountPages ? i : mViewPager.getCurrentItem());
     }
 
     private void setEditFragmentType(LogEntry.TYPE type) {
