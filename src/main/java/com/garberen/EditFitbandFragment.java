@@ -192,6 +192,11 @@ public class EditFitbandFragment extends Fragment implements TimePickerDialog.On
                             }
                             m_fitband_sleepmode_manual = mSpinnerFitbandSleepmode.getSelectedItemPosition() == 0;
                             m_fitband_window = readIntDataFromInputField(mInputFitbandWindow);
+                            // The window is capped at fitband_window_max, with or without the
+                            // Done key.
+                            if (m_fitband_window > fitband_window_max) {
+                                m_fitband_window = fitband_window_max;
+                            }
                             // wake up / to bed / target already set
 
                             if (mSpinnerFitbandDeleteAfterTransfer.getSelectedItemPosition() == 1) {

@@ -92,13 +92,16 @@ public class FitbandTest extends AppTest {
                     0, 7, daysAgo(0).get(Calendar.DAY_OF_MONTH), daysAgo(0).get(Calendar.MONTH) + 1, daysAgo(0).get(Calendar.YEAR) - 2000, 0, 16, 0, 30));
             out.add(packet(1, SLEEP, 0, 8, 30, 3, 0, 4, 30, 0, 0, 8));
             out.add(packet(2, SLEEP, 1, 1, 2, 2, 2, 3, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26));
+            out.add(packet(3, SLEEP, 3, 1, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26));
             out.add(DONE);
         } else if (w[0] == 'R' && w[1] == 'U') {
             Calendar run = daysAgo(0);
             out.add(packet(0, RUN, 0, 0, 7, run.get(Calendar.DAY_OF_MONTH), run.get(Calendar.MONTH) + 1, run.get(Calendar.YEAR) - 2000,
                     0, 30, 7, run.get(Calendar.DAY_OF_MONTH), run.get(Calendar.MONTH) + 1, run.get(Calendar.YEAR) - 2000));
             out.add(packet(1, RUN, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0xB8, 0x0B, 0, 0, 0xA0, 0x0F, 0, 0));
-            out.add(packet(2, RUN, 250, 0, 0, 0, 80, 0, 0, 0, 0, 0));
+            out.add(packet(2, RUN, 250, 0, 0, 0, 80, 0, 0, 0, 2, 1));
+            out.add(packet(3, RUN, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5));
+            out.add(packet(4, RUN, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7));
             out.add(DONE);
         } else if ((w[19] & 0xFF) == 0xFD) {
             out.add(w);
@@ -145,6 +148,13 @@ public class FitbandTest extends AppTest {
         }
         assertEquals("500", text(activity, R.id.fitband_tv_kcal));
         assertEquals("25%", text(activity, R.id.fitband_tv_percentage));
+        // a later packet's first sample counts too
+        try (Cursor c = Database.getInstance().getReadableDatabase().rawQuery(
+                "SELECT s.sleepdata_array, e.avg_speed_array FROM sleep s, exercise e WHERE s.userId=? AND e.userId=s.userId", new String[] {"" + profile})) {
+            c.moveToFirst();
+            assertEquals("[[1,60],[2,90],[3,60],[1,30]]", c.getString(0));
+            assertEquals("[[5,16],[6,1],[7,15]]", c.getString(1));
+        }
 
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -184,7 +194,56 @@ public class FitbandTest extends AppTest {
         idleFrames();
         assertEquals("3000", text(activity, R.id.fitband_exercise_steps));
         assertEquals("250", text(activity, R.id.fitband_exercise_calories));
+        assertEquals("8 km/h: 7.5 min a km", "7.5 min/km", text(activity, R.id.fitband_exercise_avg_pace));
         assertFalse(text(activity, R.id.fitband_exercise_duration).isEmpty());
+    }
+
+    @Test
+    public void aSundayBandDayIsOnTheFirstWeekPage() {
+        MainActivity activity = createFirstProfile("Fritz");
+        Calendar sunday = daysAgo(7);
+        while (sunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) sunday.add(Calendar.DAY_OF_YEAR, -1);
+        sunday.set(Calendar.HOUR_OF_DAY, 0);
+        String hours = "[0" + new String(new char[23]).replace("\0", ",0") + "]";
+        android.content.ContentValues day = new android.content.ContentValues();
+        day.put("date_recorded", sunday.getTimeInMillis() / 1000);
+        day.put("userId", ARApplication.mActiveProfile.id);
+        day.put("steps", 6000);
+        day.put("calories", 200);
+        day.put("distance", 4000);
+        day.put("active_time", 0);
+        day.put("inactive_time", 0);
+        day.put("step_array", hours);
+        day.put("calories_array", hours);
+        day.put("distance_array", hours);
+        Database.getInstance().getWritableDatabase().insert("daily", null, day);
+        BlePeer.adapter();
+        tapTile(activity, 1, R.id.imageButton4);
+        activity.showDeviceListView(false);
+        click(activity, R.id.tab_activity);
+        click(activity, R.id.device_btn_week);
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.log_viewPager)).setCurrentItem(0);
+        idleFrames();
+        assertEquals("6000", text(activity, R.id.fitband_activity_steps));
+    }
+
+    @Test
+    public void theTrainingTimeScaleIsWholeHoursInAnyZone() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forID("Europe/Berlin"));
+        try {
+            MainActivity activity = sync(createFirstProfile("Gert"), band());
+            click(activity, R.id.tab_training);
+            click(activity, R.id.device_btn_week);
+            click(activity, R.id.fitband_exercise_time_button);
+            idleFrames();
+            Object graph = ScalesTest.visible(activity, com.garberen.deviceFragments.GraphFragmentFitband.class);
+            assertEquals("30 min on a 1 h scale", 3600, GattDevicesTest.field(graph, "max_exercise"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+            org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forTimeZone(zone));
+        }
     }
 
     /** A second sync in the same run: the band is picked again and read, and the delete question follows. */
@@ -268,9 +327,10 @@ public class FitbandTest extends AppTest {
 
         band.written.clear();
         click(activity, R.id.device_btn_settings);
-        type(activity, R.id.edit_profile_input_fitband_window, "20");
+        type(activity, R.id.edit_profile_input_fitband_window, "25");
         click(activity, R.id.edit_fitband_btn_update);
-        assertEquals("a second save writes again", 20, settingsPacket(band, 1)[8]);
+        assertEquals("a second save writes again, at most 20", 20, settingsPacket(band, 1)[8]);
+        assertEquals(20, com.garberen.data.Profile.loadProfileFromDB(ARApplication.mActiveProfile.id).fitband_window);
     }
 
     static byte[] settingsPacket(BlePeer band, int index) {
@@ -331,5 +391,7 @@ public class FitbandTest extends AppTest {
         }
         assertEquals(connections + FitbandFragment.MAX_RECONNECT_TRIES, band.gatts().size());
         assertEquals(activity.getString(R.string.device_disconnected), text(activity, R.id.device_tv_connection_state));
+        for (android.bluetooth.BluetoothGatt dropped : band.gatts())
+            assertTrue("a dropped link does not reconnect on its own", org.robolectric.Shadows.shadowOf(dropped).isClosed());
     }
 }

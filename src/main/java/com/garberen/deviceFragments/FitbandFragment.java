@@ -651,11 +651,17 @@ public class FitbandFragment extends AbstractDeviceFragment implements
 		if (!(mState == STATE.WRITE_CONNECTED || mState == STATE.READ_CONNECTED))
 			return;
 
-		if (mState == STATE.READ_CONNECTED) {
-			setState(STATE.READ_CONNECTED);
-		} else if (mState == STATE.WRITE_CONNECTED) {
-			setState(STATE.WRITE_CONNECTED);
-		}
+		// setState changes views, so it runs on the UI thread, as the result below.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mState == STATE.READ_CONNECTED) {
+					setState(STATE.READ_CONNECTED);
+				} else if (mState == STATE.WRITE_CONNECTED) {
+					setState(STATE.WRITE_CONNECTED);
+				}
+			}
+		});
 		final boolean succeeded = success;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
@@ -925,8 +931,9 @@ public class FitbandFragment extends AbstractDeviceFragment implements
 		DecimalFormat dfd = new DecimalFormat();
 		DecimalFormat dfs = new DecimalFormat();
 
-		dfd.applyLocalizedPattern("##,##");
-		dfs.applyLocalizedPattern("##,##");
+		// Up to two decimals, shown with the locale's decimal separator.
+		dfd.applyPattern("##.##");
+		dfs.applyPattern("##.##");
 
 		updateTargetValues(mCurrentStatsState);
 

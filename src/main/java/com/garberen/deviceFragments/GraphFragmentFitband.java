@@ -464,11 +464,9 @@ public class GraphFragmentFitband extends GraphFragment {
 				// duration
 				if( ((kkBFADataCollection)virtualRecords.get(i)).getData(kkBFAExerciseDataHelper.DB_FIELDS.duration.name()).getLongData() > max_exercise) {
 					max_exercise = (int)((kkBFADataCollection)virtualRecords.get(i)).getData(kkBFAExerciseDataHelper.DB_FIELDS.duration.name()).getLongData();
-					Calendar cal = Calendar.getInstance();
 					// duration is in seconds. The scale becomes whole hours in seconds, (hour + 1)
-					// * 3600, with the hour read as an hour of day from the Calendar.
-					cal.setTimeInMillis(max_exercise*1000);
-					int hour = cal.get(Calendar.HOUR_OF_DAY);
+					// * 3600, with the full hours of the duration.
+					int hour = max_exercise / (60*60);
 					max_exercise = (hour + 1)*60*60;
 				}								
 			} else if(current_exercise_graph_selection == 5) {
@@ -1121,11 +1119,12 @@ public class GraphFragmentFitband extends GraphFragment {
 
 					} else {
 						long d1 = (long) ((float)max_exercise * 0.25f);
-						// Labels are seconds converted to ms and printed as an hour of day through
-						// SimpleDateFormat.
+						// Labels are seconds converted to ms and printed as hours through
+						// SimpleDateFormat, in UTC so that no zone offset is added.
 						long d = (long)(max_exercise - d1 * i) *1000;
 						
 						SimpleDateFormat format = new SimpleDateFormat("H");
+						format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 						
 						mPaintAxesAdditionalTextTiny.setTextAlign(Paint.Align.RIGHT);
 						mPaintAxesAdditionalTextTiny.getTextBounds(format.format(d), 0, format.format(d).length(), bounds);
@@ -1184,9 +1183,10 @@ public class GraphFragmentFitband extends GraphFragment {
 
 					} else {
 						
-						float max_pace = 0;
+						// the bars' scale: the slowest pace rounded up, or 20
+						float max_pace = 20;
 						if(min_speed > 0) {
-							max_pace = 60*60 / min_speed / 60;
+							max_pace = (int)(60*60 / min_speed / 60 + 1);
 						}
 						text = "" + ((int)(max_pace - i*(max_pace * 0.25)));
 						mPaintAxesText.getTextBounds(text, 0, text.length(), bounds);
@@ -1261,6 +1261,9 @@ public class GraphFragmentFitband extends GraphFragment {
 					kkBFADataCollection record = (kkBFADataCollection)mRelevantRecords.get(mRelevantRecords.size()-1);
 					long start = record.getData("date_recorded").getLongData()*1000;
 					long end = record.getData("date_recorded_end").getLongData()*1000;
+					// Training bars span from the first workout's start, so the labels do too.
+					if(current_category == FITBAND_INFO_CATEGORY.TRAINING)
+						start = ((kkBFADataCollection)mRelevantRecords.get(0)).getData("date_recorded").getLongData()*1000;
 					
 					Calendar my_cal = Calendar.getInstance();
 
@@ -1319,11 +1322,11 @@ public class GraphFragmentFitband extends GraphFragment {
 						} else if (i == 1) {
 							text = "6 am";
 						} else if (i == 2) {
-							text = "12 am";
+							text = "12 pm";
 						} else if (i == 3) {
 							text = "6 pm";
 						} else {
-							text = "12 pm";
+							text = "12 am";
 						}
 					}
 					mCanvas.drawText(text,

@@ -79,11 +79,15 @@ public class kkBFADataCollection {
 		final ArrayList<kkBFADataCollection> result = new ArrayList<kkBFADataCollection> ();
 		if (db != null) {
             Cursor cur = db.rawQuery(sql, null);
-            if (cur.moveToFirst()) {
-                do { 
-                    kkBFADataCollection newEntry = new kkBFADataCollection(context, cur, dataHelper);			        
-                    result.add(newEntry); 
-                } while (cur.moveToNext()); 
+            try {
+                if (cur.moveToFirst()) {
+                    do { 
+                        kkBFADataCollection newEntry = new kkBFADataCollection(context, cur, dataHelper);			        
+                        result.add(newEntry); 
+                    } while (cur.moveToNext()); 
+                }
+            } finally {
+                cur.close();
             }
         }
 		return result;

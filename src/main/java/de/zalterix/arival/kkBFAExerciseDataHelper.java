@@ -106,7 +106,9 @@ public class kkBFAExerciseDataHelper extends kkBFADataHelper {
         // check for duplicate entries of the same start time and user
         String queryExistSQL = "SELECT COUNT(*) FROM " + DB_TABLE_NAME + " WHERE " + "date_recorded" + "=" + date_created + " AND " + kkBFADataCollection.DB_FIELD_USERID + usernameWhere;
         SQLiteStatement statement = db.compileStatement(queryExistSQL);
-        if (statement.simpleQueryForLong() > 0) {
+        long existing = statement.simpleQueryForLong();
+        statement.close();
+        if (existing > 0) {
             return false;
         }
         

@@ -377,8 +377,8 @@ public class kkBFAFitbandBLE
     {
         // A callback whose type differs from the running operation is ignored. Characteristic
         // operations must also match the callback UUID and count down to zero. Descriptor
-        // operations advance on the first matching callback, whatever its status. Settings writes
-        // advance on every callback.
+        // operations advance on the first matching callback, whatever its status. Settings and
+        // stride writes advance on every callback.
         Log.i(TAG,"onOperationFinished. opType, uuid: " +btleOperationType.toString() + ", " + characteristicUUID.toString());
         if( mCurrentOperation != null && mCurrentOperation.getOperationType() == btleOperationType )
         {
@@ -394,7 +394,7 @@ public class kkBFAFitbandBLE
                 if( mCurrentOperation.getCallbackUuid().equals(characteristicUUID) )
                     startNextOperation(gatt);
             }
-            else if( btleOperationType == BLE_OperationType.OP_WRITE_SETTINGS )
+            else if( btleOperationType == BLE_OperationType.OP_WRITE_SETTINGS || btleOperationType == BLE_OperationType.OP_WRITE_STRIDE )
             {
                 mCurrentOperation.onOperationFinished();
                 startNextOperation(gatt);
@@ -1012,16 +1012,19 @@ public class kkBFAFitbandBLE
             byte[] fetchedData = Arrays.copyOfRange(value, 0, 16);
 
             kkBFAIntDataArrayEntry currEntry = null;
+            // A later packet continues the last run from its own first sample on.
+            int first = 0;
             if( mCurrentExerciseSpeedArray.size() > 0 )
                 currEntry = mCurrentExerciseSpeedArray.get(mCurrentExerciseSpeedArray.size() - 1);
             else
             {
                 currEntry = new kkBFAIntDataArrayEntry(fetchedData[0], mCurrentExercisePacketForTime);
                 mCurrentExerciseSpeedArray.add(currEntry);
+                first = 1;
             }
 
 
-            for( int n = 1; n < 16; ++n )
+            for( int n = first; n < 16; ++n )
             {
                 // Entries with value 26 are skipped
                 if( fetchedData[n] != 26 )
@@ -1138,16 +1141,19 @@ public class kkBFAFitbandBLE
             if( value[0] != 26 )
             {
                 kkBFAIntDataArrayEntry currEntry = null;
+                // A later packet continues the last run from its own first sample on.
+                int first = 0;
                 if( mCurrentSleepArray.size() > 0 )
                     currEntry = mCurrentSleepArray.get(mCurrentSleepArray.size() - 1);
                 else
                 {
                     currEntry = new kkBFAIntDataArrayEntry(value[0], mSleepPacketForTime);
                     mCurrentSleepArray.add(currEntry);
+                    first = 1;
                 }
 
 
-                for( int n = 1; n < 16; ++n )
+                for( int n = first; n < 16; ++n )
                 {
                     // Entries with value 26 are skipped
                     if( value[n] != 26 )
@@ -1473,7 +1479,7 @@ public class kkBFAFitbandBLE
 
     public void writePhoneNumber(String number)
     {
-        if( mConnectedGatt != null )
+        if( mConnectedGatt != null && mServicesDiscovered )
         {
             BluetoothGattService bluetoothService = mConnectedGatt.getService(SERVICE_TELEPHONY);
             BluetoothGattCharacteristic telephonyCharacteristic = bluetoothService.getCharacteristic(CHARA_TELEPHONY_WRITE);
@@ -1548,7 +1554,8 @@ public class kkBFAFitbandBLE
                     // called when someone is ringing to this phone
                     Log.d("DEBUG", "RINGING");
                     // Sends the caller's contact name, or the number if there is no match, to the
-                    // band. writePhoneNumber does nothing while disconnected.
+                    // band. writePhoneNumber does nothing while disconnected or before the
+                    // band's services are discovered.
                     phoneRinging = true;
 
                     String id = getContactName(ARApplication.getContext(), incomingNumber);
@@ -1615,11 +1622,11 @@ public class kkBFAFitbandBLE
             }
             else if( newState == BluetoothProfile.STATE_DISCONNECTED )
             {
-                // The queue is kept on disconnect. With autoConnect the link comes back and
-                // startNextOperation takes the next queued operation; the one that was running
-                // when the link dropped is not repeated.
+                // The queue is kept on disconnect. The dropped client is closed with its
+                // reference, so it does not reconnect on its own; a new connection starts anew.
                 mServicesDiscovered = false;
                 Log.d(TAG, String.format("onConnectionStateChange: STATE_DISCONNECTED (%s)",this));
+                gatt.close();
                 mConnectedGatt = null;
 
                 kkBFABluetoothManager.onConnectionStateChange(newState);

@@ -117,6 +117,10 @@ public class kkBFASettings {
 			goalCalorie = sInstance.goalCalorie;
 			moveTime = sInstance.moveTime;
 			moveTimeEnabled = sInstance.moveTimeEnabled;
+			userDialogChoice_2 = sInstance.userDialogChoice_2;
+			walkStride = sInstance.walkStride;
+			runStride = sInstance.runStride;
+			lastPeripheralID = sInstance.lastPeripheralID;
 			
 			displayTime = sInstance.displayTime;
 		}
@@ -456,6 +460,7 @@ public class kkBFASettings {
 			lastPeripheralID = cur.getString(cur.getColumnIndex(Settings.last_peripheral_id.name()));
 		}
 		
+		cur.close();
 		db.close();
 	}
 }

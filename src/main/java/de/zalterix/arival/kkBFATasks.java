@@ -106,9 +106,11 @@ public class kkBFATasks {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
 
+            // The same night each day: the fixed times moved on by whole days to this date.
+            long shift = (cal.getTimeInMillis() / 1000L - 1413646140) / 86400 * 86400;
             //First entry
-            long start = 1413646140;
-            long end = 1413649200;
+            long start = 1413646140 + shift;
+            long end = 1413649200 + shift;
             boolean primary = false;
             int sleepTime = 50;
             int wakeup = 0;
@@ -127,8 +129,8 @@ public class kkBFATasks {
                     sleeptarget, sleepdataArrayString, userId);
 
             //Second entry
-            start = 1413653340;
-            end = 1413686400;
+            start = 1413653340 + shift;
+            end = 1413686400 + shift;
             // Ranges: sleepTime 10..39, deepSleep 10..29, val1 and val2 5..9, val3 10..29.
             sleepTime = rand.nextInt(30) + 10;
             wakeup = 10;
@@ -195,6 +197,7 @@ public class kkBFATasks {
 
             for (int perDay = 0; perDay < countPerDay; perDay++) {
                 int hour = ((perDay * 3) + 8);
+                cal.setTime(date);
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.add(Calendar.DAY_OF_MONTH, -4);
                 // get time in seconds.

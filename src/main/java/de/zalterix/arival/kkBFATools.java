@@ -392,7 +392,7 @@ public class kkBFATools {
 
             // Step 2 skips the comma between codes, so every phase code must be a single
             // character.
-            for(int i=3; i < strLength-4; i+=2) {
+            for(int i=3; i < strLength-1; i+=2) {
                 char nextPhaseChar = sleepDataArray.charAt(i);
                 if(nextPhaseChar == currentPhaseChar) {
                     currentPhaseValue++;
