@@ -211,6 +211,7 @@ public class FootpodRecord extends BasicRecord {
 
             } while (cur.moveToNext());
         }
+        cur.close();
         db.close();
         return array;
     }
@@ -236,6 +237,7 @@ public class FootpodRecord extends BasicRecord {
 
             } while (cur.moveToNext());
         }
+        cur.close();
         db.close();
         return array;
     }
@@ -252,15 +254,18 @@ public class FootpodRecord extends BasicRecord {
         {
             FootpodRecord p = fromCursor(cur,db);
             if (p == null){
+                cur.close();
                 db.close();
                 return null;
             }
             else{
+                cur.close();
                 db.close();
                 return p;
             }
         }
 
+        cur.close();
         db.close();
         return null;
     }
@@ -286,6 +291,7 @@ public class FootpodRecord extends BasicRecord {
 
             } while (cur.moveToNext());
         }
+        cur.close();
         db.close();
         return array;
     }

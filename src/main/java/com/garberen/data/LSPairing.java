@@ -99,9 +99,11 @@ public class LSPairing {
         Cursor cur = db.query(TABLE_NAME, null, "device_brocastID=?", new String[]{BroadcastId}, null, null, null, null);
         if (cur != null && cur.getCount() > 0)
         {
+            cur.close();
             return true;
         }
 
+        if (cur != null) cur.close();
         return returnvalue;
     }
 
@@ -123,6 +125,7 @@ public class LSPairing {
         {
             cur.moveToFirst();
             if(cur.getColumnCount() <= 0) {
+                cur.close();
                 return null;
             }
             dev = new LSDeviceInfo();
@@ -158,10 +161,11 @@ public class LSPairing {
             dev.setHardwareVersion(cur.getString(hardware_index));
             dev.setSoftwareVersion(cur.getString(swversion_index));
 
+            cur.close();
             return dev;
         }
-        else
-            return null;
+        if (cur != null) cur.close();
+        return null;
     }
 
     /**

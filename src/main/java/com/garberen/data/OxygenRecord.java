@@ -84,6 +84,7 @@ public class OxygenRecord extends BasicRecord {
         long res = db.insert(TABLE_NAME, null, values);
         if (res == -1) {
             Log.e(TAG, "writeToDB(): Error inserting into DB!");
+            db.close();
             return -1;
         }
         db.close();
@@ -154,6 +155,7 @@ public class OxygenRecord extends BasicRecord {
             } while (cur.moveToNext());
         }
 
+        cur.close();
         db.close();
         return json;
     }
@@ -176,6 +178,7 @@ public class OxygenRecord extends BasicRecord {
             } while (cur.moveToNext());
         }
 
+        cur.close();
         db.close();
         return json;
     }
@@ -190,13 +193,16 @@ public class OxygenRecord extends BasicRecord {
         if (cur.moveToLast()) {
             OxygenRecord tmp = OxygenRecord.fromCursor(cur, db);
             if (tmp == null) {
+                cur.close();
                 db.close();
                 return null;
             } else {
+                cur.close();
                 db.close();
                 return tmp;
             }
         } else {
+            cur.close();
             db.close();
             return null;
         }

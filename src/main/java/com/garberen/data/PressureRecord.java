@@ -177,6 +177,7 @@ public class PressureRecord extends BasicRecord {
             } while (cur.moveToNext());
         }
 
+        cur.close();
         db.close();
         return json;
     }
@@ -215,6 +216,7 @@ public class PressureRecord extends BasicRecord {
             } while (cur.moveToNext());
         }
 
+        cur.close();
         db.close();
         return json;
     }
@@ -229,13 +231,16 @@ public class PressureRecord extends BasicRecord {
         if (cur.moveToLast()) {
             PressureRecord tmp = PressureRecord.fromCursor(cur, db);
             if (tmp == null) {
+                cur.close();
                 db.close();
                 return null;
             } else {
+                cur.close();
                 db.close();
                 return tmp;
             }
         } else {
+            cur.close();
             db.close();
             return null;
         }

@@ -186,7 +186,7 @@ public class PulseRecord extends BasicRecord {
 				// The header row inserted above is outside this transaction. Ending without
 				// setTransactionSuccessful() rolls back only the value rows.
 				db.beginTransaction();
-				for(int i=0; i < mValues.size(); i++){
+				for(int i=0; mValues != null && i < mValues.size(); i++){
 					PulseRecordValue p = mValues.get(i);
 					
 					// register this value with the recordId of this entry
@@ -320,6 +320,7 @@ public class PulseRecord extends BasicRecord {
 		}
 		
 		// close database
+		cur.close();
 		db.close();
 		
 		return array;
@@ -355,6 +356,7 @@ public class PulseRecord extends BasicRecord {
 		}
 
 		// close database
+		cur.close();
 		db.close();
 
 		return array;
@@ -379,6 +381,7 @@ public class PulseRecord extends BasicRecord {
 		}
 		
 		// close database
+		cur.close();
 		db.close();
 		
 		return p;

@@ -54,6 +54,7 @@ public class PulseRecordValue {
 		
 		}
 		
+		cur.close();
 		return array;
 	}
 	

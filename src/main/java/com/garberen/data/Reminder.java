@@ -156,12 +156,15 @@ public class Reminder {
 				
 				if(p == null){ // this is reached, if there was an error while parsing
 					Log.e(TAG,"loadAllForProfile(): Error while parsing from Cursor!");
+					cur.close();
+					db.close();
 					return null;
 				}
 		
 		}
 		
 		// close database
+		cur.close();
 		db.close();
 		
 		return p;
@@ -187,6 +190,7 @@ public class Reminder {
 		}
 		
 		// close database
+		cur.close();
 		db.close();
 		
 		return p;
@@ -221,6 +225,7 @@ public class Reminder {
 		}
 		
 		// close database
+		cur.close();
 		db.close();
 		
 		return array;
@@ -255,6 +260,7 @@ public class Reminder {
 		}
 		
 		// close database
+		cur.close();
 		db.close();
 		
 		return array;

@@ -225,6 +225,7 @@ public class WeightRecord extends BasicRecord {
 			} while (cur.moveToNext());
 		}
 		
+		cur.close();
 		db.close();
 		
 		return resultList;
@@ -274,6 +275,7 @@ public class WeightRecord extends BasicRecord {
 			} while (cur.moveToNext());
 		}
 		
+		cur.close();
 		db.close();
 		
 		return resultList;
@@ -299,6 +301,7 @@ public class WeightRecord extends BasicRecord {
 				db.close();
 			}
 		}
+		cur.close();
 		
 		return resultRecord;
 	}
