@@ -229,6 +229,14 @@ public class GattDevicesTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    static void saveOxygen(float spo2, float pulse, long time) {
+        OxygenRecord oxygen = new OxygenRecord();
+        oxygen.value = spo2;
+        oxygen.heartbeat = pulse;
+        oxygen.timeMillis = time;
+        oxygen.writeToDB(ARApplication.mActiveProfile.id);
+    }
+
     static String statsAverage(MainActivity activity) {
         android.support.v4.app.Fragment stats = ScalesTest.visible(activity, com.garberen.deviceFragments.PulseStatsFragment.class);
         return ((TextView) stats.getView().findViewById(R.id.tv_stats_average)).getText().toString();
@@ -245,11 +253,7 @@ public class GattDevicesTest extends AppTest {
         pulse.addValue(sunday.getTimeInMillis(), 70);
         pulse.addValue(sunday.getTimeInMillis() + 60000, 80);
         pulse.writeToDB(ARApplication.mActiveProfile.id);
-        OxygenRecord oxygen = new OxygenRecord();
-        oxygen.value = 97;
-        oxygen.heartbeat = 0;
-        oxygen.timeMillis = sunday.getTimeInMillis();
-        oxygen.writeToDB(ARApplication.mActiveProfile.id);
+        saveOxygen(97, 0, sunday.getTimeInMillis());
 
         open(activity, 0, R.id.imageButton2);
         click(activity, R.id.device_btn_week);
@@ -267,11 +271,7 @@ public class GattDevicesTest extends AppTest {
     @Test
     public void graphsComeBackWithTheirRecords() {
         MainActivity activity = createFirstProfile("Hugo");
-        OxygenRecord oxygen = new OxygenRecord();
-        oxygen.value = 97;
-        oxygen.heartbeat = 60;
-        oxygen.timeMillis = System.currentTimeMillis();
-        oxygen.writeToDB(ARApplication.mActiveProfile.id);
+        saveOxygen(97, 60, System.currentTimeMillis());
         open(activity, 1, R.id.imageButton1);
         // back from another screen, the day graph again
         MenuTest.menu(activity, R.id.menu_settings);
