@@ -246,6 +246,54 @@ public class FitbandTest extends AppTest {
         }
     }
 
+    /** The texts drawn on the graph page shown. */
+    static List<String> graphTexts(MainActivity activity) throws Exception {
+        Object graph = ScalesTest.visible(activity, com.garberen.deviceFragments.GraphFragmentFitband.class);
+        org.robolectric.shadows.ShadowCanvas canvas = org.robolectric.Shadows.shadowOf((android.graphics.Canvas) GattDevicesTest.field(graph, "mCanvas"));
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.add(canvas.getDrawnTextEvent(i).text);
+        return texts;
+    }
+
+    @Test
+    public void trainingLabelsFollowTheirBars() throws Exception {
+        MainActivity activity = sync(createFirstProfile("Hans"), band());
+        Calendar late = daysAgo(0);
+        late.set(Calendar.HOUR_OF_DAY, 20);
+        late.set(Calendar.MINUTE, 0);
+        late.set(Calendar.SECOND, 0);
+        de.zalterix.arival.kkBFADataCollection walk = new de.zalterix.arival.kkBFADataCollection();
+        walk.setData("date_recorded", late.getTimeInMillis() / 1000, de.zalterix.arival.kkBFAEnums.unitType.NONE);
+        walk.setData("date_recorded_end", late.getTimeInMillis() / 1000 + 1800, de.zalterix.arival.kkBFAEnums.unitType.NONE);
+        for (String field : new String[] {"steps", "calories", "duration"}) walk.setData(field, 100, de.zalterix.arival.kkBFAEnums.unitType.NONE);
+        walk.setData("distance", 1.0, de.zalterix.arival.kkBFAEnums.unitType.LENGTH_KM);
+        walk.setData("avg_speed", 8.0, de.zalterix.arival.kkBFAEnums.unitType.NONE);
+        walk.setData("avg_speed_array", "[]", de.zalterix.arival.kkBFAEnums.unitType.NONE);
+        de.zalterix.arival.kkBFAExerciseDataHelper.addExerciseEntryToDb(Database.getInstance().getWritableDatabase(), walk, ARApplication.mActiveProfile.id, false);
+        back(activity);
+        tapTile(activity, 1, R.id.imageButton4);
+        activity.showDeviceListView(false);
+        click(activity, R.id.tab_training);
+
+        // 8 km/h at most: the pace bars reach 8 min, and so do the labels
+        click(activity, R.id.device_btn_week);
+        idleFrames();
+        assertTrue(graphTexts(activity).containsAll(Arrays.asList("6", "4", "2")));
+
+        // the day's labels run from the first workout's start, the band's at 7:00, shown as the graph shows times
+        click(activity, R.id.device_btn_day);
+        idleFrames();
+        late.set(Calendar.HOUR_OF_DAY, 7);
+        long run = late.getTimeInMillis();
+        String first = new java.text.SimpleDateFormat("HH:mm").format(run - java.util.TimeZone.getDefault().getOffset(run));
+        assertTrue(graphTexts(activity).contains(first));
+    }
+
+    static void back(MainActivity activity) {
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** A second sync in the same run: the band is picked again and read, and the delete question follows. */
     static void syncAgain(MainActivity activity, BlePeer band) {
         click(activity, R.id.device_btn_scan);
