@@ -217,9 +217,7 @@ public class FitbandTest extends AppTest {
         day.put("calories_array", hours);
         day.put("distance_array", hours);
         Database.getInstance().getWritableDatabase().insert("daily", null, day);
-        BlePeer.adapter();
-        tapTile(activity, 1, R.id.imageButton4);
-        activity.showDeviceListView(false);
+        GattDevicesTest.open(activity, 1, R.id.imageButton4);
         click(activity, R.id.tab_activity);
         click(activity, R.id.device_btn_week);
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.log_viewPager)).setCurrentItem(0);
@@ -270,9 +268,8 @@ public class FitbandTest extends AppTest {
         walk.setData("avg_speed", 8.0, de.zalterix.arival.kkBFAEnums.unitType.NONE);
         walk.setData("avg_speed_array", "[]", de.zalterix.arival.kkBFAEnums.unitType.NONE);
         de.zalterix.arival.kkBFAExerciseDataHelper.addExerciseEntryToDb(Database.getInstance().getWritableDatabase(), walk, ARApplication.mActiveProfile.id, false);
-        back(activity);
-        tapTile(activity, 1, R.id.imageButton4);
-        activity.showDeviceListView(false);
+        GattDevicesTest.back(activity);
+        GattDevicesTest.open(activity, 1, R.id.imageButton4);
         click(activity, R.id.tab_training);
 
         // 8 km/h at most: the pace bars reach 8 min, and so do the labels
@@ -287,11 +284,6 @@ public class FitbandTest extends AppTest {
         long run = late.getTimeInMillis();
         String first = new java.text.SimpleDateFormat("HH:mm").format(run - java.util.TimeZone.getDefault().getOffset(run));
         assertTrue(graphTexts(activity).contains(first));
-    }
-
-    static void back(MainActivity activity) {
-        activity.onBackPressed();
-        ShadowLooper.idleMainLooper();
     }
 
     /** A second sync in the same run: the band is picked again and read, and the delete question follows. */

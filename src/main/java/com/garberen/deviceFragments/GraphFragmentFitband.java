@@ -1183,11 +1183,8 @@ public class GraphFragmentFitband extends GraphFragment {
 
 					} else {
 						
-						// the bars' scale: the slowest pace rounded up, or 20
-						float max_pace = 20;
-						if(min_speed > 0) {
-							max_pace = (int)(60*60 / min_speed / 60 + 1);
-						}
+						// the bars' scale, as drawValues set it
+						float max_pace = max_exercise;
 						text = "" + ((int)(max_pace - i*(max_pace * 0.25)));
 						mPaintAxesText.getTextBounds(text, 0, text.length(), bounds);
 				

@@ -60,7 +60,7 @@ public class ReminderFragment extends Fragment implements ReminderEditFragment.O
 		mListAdapter = new ReminderListAdapter();
 		mListView.setAdapter(mListAdapter);
 		
-		// The edit fragment is added to the container when none is there yet.
+		// The edit fragment is added to the container when none is there yet; a restored one is kept.
 		initEditFragment();
 		
 		mCreateButton.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,6 @@ public class ReminderFragment extends Fragment implements ReminderEditFragment.O
 	private void initEditFragment() {
 		FragmentManager fm = getChildFragmentManager(); 
 		FragmentTransaction ft = fm.beginTransaction();
-		// A restored edit fragment is kept, so the container never holds two.
 		mEditFragment = (ReminderEditFragment) fm.findFragmentByTag("ReminderEditFragment");
 		if (mEditFragment == null) {
 			mEditFragment = new ReminderEditFragment();
