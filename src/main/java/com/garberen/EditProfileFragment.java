@@ -353,7 +353,7 @@ public class EditProfileFragment extends Fragment
         // Float fields are shown truncated to one decimal, while int targets below are shown as
         // plain integers.
         setTextFromData(mInputHeight, mHeight);
-        setTextFromData(mInputWeight, (float)mWeight);
+        setTextFromData(mInputWeight, mWeight);
         setTextFromData(mInputStepWalk, mStepWalk);
         setTextFromData(mInputStepRun, mStepRun);
 
@@ -888,8 +888,8 @@ public class EditProfileFragment extends Fragment
             int percentage_range = 10;
             int heartbeat_range = 50;
 
-            w.value = (float)(r.nextFloat()*percentage_range+90);
-            w.heartbeat = (float)(r.nextFloat()*heartbeat_range+100);
+            w.value = r.nextFloat()*percentage_range+90;
+            w.heartbeat = r.nextFloat()*heartbeat_range+100;
 
             w.writeToDB(mId);
         }

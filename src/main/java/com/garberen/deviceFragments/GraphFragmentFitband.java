@@ -713,7 +713,7 @@ public class GraphFragmentFitband extends GraphFragment {
             JSONArray json_array=new JSONArray(data_);
 
             for (int i=0; i<json_array.length(); i++) {
-            	to_return.add(new Integer(json_array.getInt(i)));
+            	to_return.add(json_array.getInt(i));
             }            
         } catch (JSONException e) {
         
@@ -1121,7 +1121,7 @@ public class GraphFragmentFitband extends GraphFragment {
 						long d1 = (long) ((float)max_exercise * 0.25f);
 						// Labels are seconds converted to ms and printed as hours through
 						// SimpleDateFormat, in UTC so that no zone offset is added.
-						long d = (long)(max_exercise - d1 * i) *1000;
+						long d = (max_exercise - d1 * i) *1000;
 						
 						SimpleDateFormat format = new SimpleDateFormat("H");
 						format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));

@@ -257,7 +257,7 @@ public class GraphFragmentFootpod extends GraphFragmentOxymeter {
 
             // With the fallback width of 100, 1000 steps give 1000 × 100 / 100000 = 1 on the
             // distance axis.
-            float distance = (float) (record.steps * step_width) / 100000;
+            float distance = (record.steps * step_width) / 100000;
             rect_distance.top = (int) (minY - distance * distancePixelsPerValue);
             mCanvas.drawRect(rect_distance, paint_distance);
 

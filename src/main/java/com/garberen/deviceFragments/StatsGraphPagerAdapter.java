@@ -42,7 +42,7 @@ public class StatsGraphPagerAdapter extends FragmentStatePagerAdapter{
 
     public StatsGraphPagerAdapter(ArrayList records, FragmentManager fm) {
         super(fm);
-        mRecords =(ArrayList) records;
+        mRecords = records;
     }
 
     @Override
@@ -54,9 +54,9 @@ public class StatsGraphPagerAdapter extends FragmentStatePagerAdapter{
         if (Helper.isStatsGraph(mStatsState)){
             f = GraphFragment.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
         } else {
-            f = PulseStatsFragment.newInstance();
-            PulseStatsFragment sf = (PulseStatsFragment) f;
+            PulseStatsFragment sf = PulseStatsFragment.newInstance();
             sf.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
+            f = sf;
         }
 
         return f;

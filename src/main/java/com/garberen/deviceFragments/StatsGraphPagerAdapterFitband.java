@@ -63,13 +63,11 @@ public class StatsGraphPagerAdapterFitband extends StatsGraphPagerAdapter
 	 */
 	public Fragment getItem(int position) 
 	{
-		Fragment f;
 		Pair <Long, Long> timeSpan = getTimeSpanFromPagerPosition(position);
-		GraphFragmentFitband f1 = GraphFragmentFitband.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
-    	f1.setCategory(current_category);
-    	f1.setActivityGraphSelection(current_activity_graph_selection);
-    	f1.setExerciseGraphSelection(current_exercise_graph_selection);
-    	f = f1;    
+		GraphFragmentFitband f = GraphFragmentFitband.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
+    	f.setCategory(current_category);
+    	f.setActivityGraphSelection(current_activity_graph_selection);
+    	f.setExerciseGraphSelection(current_exercise_graph_selection);
     	
     	//Update table
     	if (current_framents != null && position < current_framents.size())

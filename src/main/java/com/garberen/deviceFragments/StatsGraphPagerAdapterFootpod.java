@@ -27,14 +27,13 @@ public class StatsGraphPagerAdapterFootpod extends StatsGraphPagerAdapterPressur
 		Pair <Long, Long> timeSpan = getTimeSpanFromPagerPosition(position);
 		if (Helper.isStatsGraph(mStatsState))
 		{
-	    	GraphFragmentFootpod f1 = GraphFragmentFootpod.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
-	    	f = f1;
+	    	f = GraphFragmentFootpod.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
 		}
 		else
 		{
-			StatsFragmentFootpod f1 = (StatsFragmentFootpod) StatsFragmentFootpod.newInstance();
-			f1.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
-			f = f1;
+			StatsFragmentFootpod sf = StatsFragmentFootpod.newInstance();
+			sf.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
+			f = sf;
 		}
         return f;
     }

@@ -36,14 +36,13 @@ public class StatsGraphPagerAdapterOxymeter extends StatsGraphPagerAdapter
 		Pair <Long, Long> timeSpan = getTimeSpanFromPagerPosition(position);
 		if (Helper.isStatsGraph(mStatsState))
 		{
-	    	GraphFragmentOxymeter f1 = GraphFragmentOxymeter.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
-	    	f = f1;
+	    	f = GraphFragmentOxymeter.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
 		}
 		else
 		{
-			PulseStatsFragmentOxymeter f1 = (PulseStatsFragmentOxymeter) PulseStatsFragmentOxymeter.newInstance();
-			f1.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
-			f = f1;
+			PulseStatsFragmentOxymeter sf = PulseStatsFragmentOxymeter.newInstance();
+			sf.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
+			f = sf;
 		}
         return f;
     }

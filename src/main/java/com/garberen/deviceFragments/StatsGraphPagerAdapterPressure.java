@@ -27,14 +27,13 @@ public class StatsGraphPagerAdapterPressure extends StatsGraphPagerAdapterOxymet
 		Pair <Long, Long> timeSpan = getTimeSpanFromPagerPosition(position);
 		if (Helper.isStatsGraph(mStatsState))
 		{
-	    	GraphFragmentPressure f1 = GraphFragmentPressure.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
-	    	f = f1;
+	    	f = GraphFragmentPressure.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
 		}
 		else
 		{
-			StatsFragmentPressure f1 = (StatsFragmentPressure) StatsFragmentPressure.newInstance();
-			f1.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
-			f = f1;
+			StatsFragmentPressure sf = StatsFragmentPressure.newInstance();
+			sf.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
+			f = sf;
 		}
         return f;
     }

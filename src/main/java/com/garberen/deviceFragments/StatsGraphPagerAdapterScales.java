@@ -27,14 +27,13 @@ public class StatsGraphPagerAdapterScales extends StatsGraphPagerAdapterOxymeter
 		Pair <Long, Long> timeSpan = getTimeSpanFromPagerPosition(position);
 		if (Helper.isStatsGraph(mStatsState))
 		{
-	    	GraphFragmentScales f1 = GraphFragmentScales.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
-	    	f = f1;
+	    	f = GraphFragmentScales.newInstance(mStatsState, mRecords, timeSpan.first, timeSpan.second);
 		}
 		else
 		{
-			PulseStatsFragmentScales f1 = (PulseStatsFragmentScales) PulseStatsFragmentScales.newInstance();
-			f1.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
-			f = f1;
+			PulseStatsFragmentScales sf = PulseStatsFragmentScales.newInstance();
+			sf.setDataAndTimeSpan(mRecords, timeSpan.first, timeSpan.second);
+			f = sf;
 		}
         return f;
     }

@@ -299,9 +299,9 @@ public class ReminderFragment extends Fragment implements ReminderEditFragment.O
 				viewHolder = (ViewHolder) view.getTag();
 			}
 			// positions are set on every call, as views get recycled
-			viewHolder.buttonEdit.setTag(new Integer(i));
-			viewHolder.buttonDelete.setTag(new Integer(i));
-			viewHolder.textNoteView.setTag(new Integer(i));
+			viewHolder.buttonEdit.setTag(i);
+			viewHolder.buttonDelete.setTag(i);
+			viewHolder.textNoteView.setTag(i);
 
 			Reminder reminder = mReminders.get(i);
 			String reminderName = reminder.name;

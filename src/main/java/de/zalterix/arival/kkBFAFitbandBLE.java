@@ -1444,7 +1444,7 @@ public class kkBFAFitbandBLE
                     telephonyCharacteristic.setValue(data);
                     mConnectedGatt.writeCharacteristic(telephonyCharacteristic);
                     index = 0;
-                    data[0] = (byte)sms.getBytes(set)[n];
+                    data[0] = sms.getBytes(set)[n];
 
                     if( n == length - 1 )
                     {
@@ -1461,7 +1461,7 @@ public class kkBFAFitbandBLE
                 {
                     if( n == length - 1 )
                     {
-                        data[index] = (byte)sms.getBytes(set)[n];
+                        data[index] = sms.getBytes(set)[n];
                         for(int j = index + 1; j < 19; ++j )
                             data[j] = 0;
 
@@ -1471,7 +1471,7 @@ public class kkBFAFitbandBLE
                         break;
                     }
                     else
-                        data[index] = (byte)sms.getBytes(set)[n];
+                        data[index] = sms.getBytes(set)[n];
                 }
             }
         }
@@ -1498,7 +1498,7 @@ public class kkBFAFitbandBLE
             for(int n = 0; n < 17; ++n )
             {
                 if( n < number.length() )
-                    data[n+2] = (byte)number.getBytes(set)[n];
+                    data[n+2] = number.getBytes(set)[n];
                 else
                     data[n+2] = 0;
             }
