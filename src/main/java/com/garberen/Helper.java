@@ -49,11 +49,10 @@ public class Helper {
 
         Calendar dob = new GregorianCalendar();
 
-        // Indices 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-        dob.set(11, 0);
-        dob.set(12, 0);
-        dob.set(13, 0);
-        dob.set(14, 0);
+        dob.set(Calendar.HOUR_OF_DAY, 0);
+        dob.set(Calendar.MINUTE, 0);
+        dob.set(Calendar.SECOND, 0);
+        dob.set(Calendar.MILLISECOND, 0);
 
         long timeBetween = currentDate.getTime() - birthdate; // gives difference in milliseconds
         dob.setTimeInMillis(timeBetween);

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Days;
 import org.joda.time.Months;
 import org.joda.time.Weeks;
@@ -168,10 +169,8 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
                     break;
                 case STATS_WEEK:
                     // round before
-                    firstDate = firstDate.withDayOfWeek(1);
-                    // Joda's ISO weeks run from Monday (1) to Sunday (7), so both ends snap to
-                    // whole weeks.
-                    lastDate = lastDate.withDayOfWeek(7);
+                    firstDate = firstDate.withDayOfWeek(DateTimeConstants.MONDAY);
+                    lastDate = lastDate.withDayOfWeek(DateTimeConstants.SUNDAY);
                     mCountPages = Weeks.weeksBetween(firstDate, lastDate).getWeeks();
                     break;
                 case STATS_MONTH:
