@@ -111,8 +111,8 @@ public class FitbandTest extends AppTest {
 
     static BlePeer band() {
         return new BlePeer("00:44:55:66:77:88")
-                .service(kkBFAFitbandBLE.SERVICE_UNKNOWN_1, kkBFAFitbandBLE.CHARA_UNKNOWN_NOTIFY_1, kkBFAFitbandBLE.CHARA_UNKNOWN_WRITE_1)
-                .answer(kkBFAFitbandBLE.CHARA_UNKNOWN_NOTIFY_1, FitbandTest::answer);
+                .service(kkBFAFitbandBLE.SERVICE_DATA, kkBFAFitbandBLE.CHARA_DATA_NOTIFY, kkBFAFitbandBLE.CHARA_DATA_WRITE)
+                .answer(kkBFAFitbandBLE.CHARA_DATA_NOTIFY, FitbandTest::answer);
     }
 
     static MainActivity sync(MainActivity activity, BlePeer band) {

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
  */
 public class HomeFragmentPageFragment extends Fragment {
     // the fragment initialization parameter
-    public static final String ARG_PARAM1 = "page";
+    public static final String ARG_PAGE = "page";
 
     private int mPage;
     private OnHomePagedFragmentInteractionListener mListener;
@@ -43,7 +43,7 @@ public class HomeFragmentPageFragment extends Fragment {
     public static HomeFragmentPageFragment newInstance(int page) {
         HomeFragmentPageFragment fragment = new HomeFragmentPageFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, page);
+        args.putInt(ARG_PAGE, page);
         fragment.setArguments(args);
         return fragment;
     }
@@ -60,7 +60,7 @@ public class HomeFragmentPageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Without arguments mPage stays 0, so the fragment shows the first page.
-            mPage = getArguments().getInt(ARG_PARAM1);
+            mPage = getArguments().getInt(ARG_PAGE);
         }
         // Every tile click reports the page and the clicked view id to the host. mListener is only
         // set between onAttach and onDetach, so clicks are handled only while attached.

@@ -18,7 +18,7 @@ public class HomeFragmentPagerAdatper extends FragmentPagerAdapter {
     public Fragment getItem(int i) {
         HomeFragmentPageFragment fragment = HomeFragmentPageFragment.newInstance(i);
         Bundle args = new Bundle();
-        args.putInt(HomeFragmentPageFragment.ARG_PARAM1, i);
+        args.putInt(HomeFragmentPageFragment.ARG_PAGE, i);
         fragment.setArguments(args);
         return fragment;
     }

@@ -38,8 +38,8 @@ public class LogTableFragment extends ListFragment {
      * Arguments are kept by the framework, so a fragment that is recreated gets the same time
      * range back.
      */
-    private static final String ARG_PARAM1 = "beginMillis";
-    private static final String ARG_PARAM2 = "endMillis";
+    private static final String ARG_BEGIN_MILLIS = "beginMillis";
+    private static final String ARG_END_MILLIS = "endMillis";
 
     private long beginMillis;
     private long endMillis;
@@ -50,8 +50,8 @@ public class LogTableFragment extends ListFragment {
     public static LogTableFragment newInstance(long beginMillis, long endMillis) {
         LogTableFragment fragment = new LogTableFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_PARAM1, beginMillis);
-        args.putLong(ARG_PARAM2, endMillis);
+        args.putLong(ARG_BEGIN_MILLIS, beginMillis);
+        args.putLong(ARG_END_MILLIS, endMillis);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,8 +68,8 @@ public class LogTableFragment extends ListFragment {
         super.onCreate(savedInstanceState);
         // Without arguments both bounds stay 0.
         if (getArguments() != null) {
-            beginMillis = getArguments().getLong(ARG_PARAM1);
-            endMillis = getArguments().getLong(ARG_PARAM2);
+            beginMillis = getArguments().getLong(ARG_BEGIN_MILLIS);
+            endMillis = getArguments().getLong(ARG_END_MILLIS);
         }
         mListAdapter = new LogTableAdapter(getActivity().getApplicationContext());
 

@@ -33,17 +33,14 @@ public class kkBFAFitbandBLE
 {
 
 
-    public static final UUID CHARA_UNKNOWN_WRITE_1 = UUID.fromString("00001530-0000-1000-8000-00805f9b34fb");
-    public static final UUID CHARA_UNKNOWN_NOTIFY_1 = UUID.fromString("00001520-0000-1000-8000-00805f9b34fb");
+    public static final UUID CHARA_DATA_WRITE = UUID.fromString("00001530-0000-1000-8000-00805f9b34fb");
+    public static final UUID CHARA_DATA_NOTIFY = UUID.fromString("00001520-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARA_TELEPHONY_WRITE = UUID.fromString("00001650-0000-1000-8000-00805f9b34fb");
 
-    public static final UUID SERVICE_UNKNOWN_1 = UUID.fromString("00001500-0000-1000-8000-00805f9b34fb");
+    public static final UUID SERVICE_DATA = UUID.fromString("00001500-0000-1000-8000-00805f9b34fb");
     public static final UUID SERVICE_TELEPHONY = UUID.fromString("00001600-0000-1000-8000-00805f9b34fb");
 
-    /**
-     * 0x2902 is the standard Client Characteristic Configuration Descriptor.
-     */
-    public static final UUID DESC_UNKNOWN_1 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID DESC_CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final String TAG = "kkBFAFitbandBLE";
 
@@ -229,12 +226,12 @@ public class kkBFAFitbandBLE
         mTransferType = kkBFABluetoothManager.BLE_TransferType.TRANSFER_WRITE_SETTINGS;
 
         // Write first settings packet
-        kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_NOTIFY_1, BLE_OperationType.OP_WRITE_SETTINGS, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_UNKNOWN_1);
+        kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_NOTIFY, BLE_OperationType.OP_WRITE_SETTINGS, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_CLIENT_CHARACTERISTIC_CONFIG);
         newKkBLEOperation.setExtraValue(0);
         addOperationToQueue(newKkBLEOperation);
 
         // Write second settings packet
-        newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_NOTIFY_1, BLE_OperationType.OP_WRITE_SETTINGS, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_UNKNOWN_1);
+        newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_NOTIFY, BLE_OperationType.OP_WRITE_SETTINGS, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_CLIENT_CHARACTERISTIC_CONFIG);
         newKkBLEOperation.setExtraValue(1);
         addOperationToQueue(newKkBLEOperation);
 
@@ -261,7 +258,7 @@ public class kkBFAFitbandBLE
         mCurrentOperation = null;
 
         // Write stride
-        kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_NOTIFY_1, BLE_OperationType.OP_WRITE_STRIDE, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_UNKNOWN_1);
+        kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_NOTIFY, BLE_OperationType.OP_WRITE_STRIDE, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_CLIENT_CHARACTERISTIC_CONFIG);
         addOperationToQueue(newKkBLEOperation);
 
         if( mConnectedGatt != null && mConnectedGatt.getDevice() == device )
@@ -284,20 +281,20 @@ public class kkBFAFitbandBLE
 
         Log.d(TAG, "fetchAllDataFromDevice");
         // Enable notifications for unknown characteristic
-        kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_NOTIFY_1, BLE_OperationType.OP_DESCRIPTOR_WRITE, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_UNKNOWN_1);
-        newKkBLEOperation.setDescriptorUuid(DESC_UNKNOWN_1);
+        kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_NOTIFY, BLE_OperationType.OP_DESCRIPTOR_WRITE, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_CLIENT_CHARACTERISTIC_CONFIG);
+        newKkBLEOperation.setDescriptorUuid(DESC_CLIENT_CHARACTERISTIC_CONFIG);
         addOperationToQueue(newKkBLEOperation);
 
         // Link Code
-        newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_WRITE_1, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 5, CODE_LINK, CHARA_UNKNOWN_NOTIFY_1);
+        newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_WRITE, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 5, CODE_LINK, CHARA_DATA_NOTIFY);
         addOperationToQueue(newKkBLEOperation);
 
         // Get Stride
-        newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_WRITE_1, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 1, CODE_GET_STRIDE, CHARA_UNKNOWN_NOTIFY_1);
+        newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_WRITE, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 1, CODE_GET_STRIDE, CHARA_DATA_NOTIFY);
         addOperationToQueue(newKkBLEOperation);
 
         // Get Settings Code
-        newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_WRITE_1, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 1, CODE_GET_SETTINGS, CHARA_UNKNOWN_NOTIFY_1);
+        newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_WRITE, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 1, CODE_GET_SETTINGS, CHARA_DATA_NOTIFY);
         addOperationToQueue(newKkBLEOperation);
 
         mSleepEntriesRead = 0;
@@ -309,16 +306,16 @@ public class kkBFAFitbandBLE
         // The expected count of 10000 is only an upper bound. CODE_RETURN_DATA_DONE resets it to
         // 1, so the done packet itself brings it to 0 and starts the next operation. Only packets
         // for which processBandData returns true count down.
-        newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_WRITE_1, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 10000, CODE_GET_ALL_DAILY_DATA, CHARA_UNKNOWN_NOTIFY_1);
+        newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_WRITE, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 10000, CODE_GET_ALL_DAILY_DATA, CHARA_DATA_NOTIFY);
         addOperationToQueue(newKkBLEOperation);
 
         // Get Sleep Data Code
         mLastSleepWritten = true;
-        newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_WRITE_1, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 10000, CODE_GET_ALL_SLEEP_DATA, CHARA_UNKNOWN_NOTIFY_1);
+        newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_WRITE, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 10000, CODE_GET_ALL_SLEEP_DATA, CHARA_DATA_NOTIFY);
         addOperationToQueue(newKkBLEOperation);
 
         // Get Run Data Code
-        newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_WRITE_1, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 10000, CODE_GET_ALL_RUN_DATA, CHARA_UNKNOWN_NOTIFY_1);
+        newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_WRITE, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 10000, CODE_GET_ALL_RUN_DATA, CHARA_DATA_NOTIFY);
         addOperationToQueue(newKkBLEOperation);
 
         // Connect to gatt
@@ -500,8 +497,8 @@ public class kkBFAFitbandBLE
         if( mConnectedGatt != null )
         {
             // Delete Data Code
-            kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_UNKNOWN_1, CHARA_UNKNOWN_WRITE_1, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 1, CODE_DELETE_DATA, CHARA_UNKNOWN_NOTIFY_1);
-            newKkBLEOperation.setDescriptorUuid(DESC_UNKNOWN_1);
+            kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_WRITE, BLE_OperationType.OP_CHARACTERISTIC_CHANGE, 1, CODE_DELETE_DATA, CHARA_DATA_NOTIFY);
+            newKkBLEOperation.setDescriptorUuid(DESC_CLIENT_CHARACTERISTIC_CONFIG);
             addOperationToQueue(newKkBLEOperation);
 
             startNextOperation(mConnectedGatt);
@@ -525,8 +522,8 @@ public class kkBFAFitbandBLE
         // byte 19 holds 0xFF, and onCharacteristicWrite relies on both to finish the operation.
         if( mConnectedGatt != null )
         {
-            BluetoothGattService bluetoothService = mConnectedGatt.getService(SERVICE_UNKNOWN_1);
-            BluetoothGattCharacteristic characteristic = bluetoothService.getCharacteristic(CHARA_UNKNOWN_WRITE_1);
+            BluetoothGattService bluetoothService = mConnectedGatt.getService(SERVICE_DATA);
+            BluetoothGattCharacteristic characteristic = bluetoothService.getCharacteristic(CHARA_DATA_WRITE);
 
             if( characteristic != null )
             {
@@ -547,9 +544,9 @@ public class kkBFAFitbandBLE
                     data[6] = (byte)calendar.get(Calendar.HOUR_OF_DAY);
                     data[7] = (byte)calendar.get(Calendar.MINUTE);
                     data[8] = (byte)calendar.get(Calendar.SECOND);
-                    data[9] = (byte)(kkBFASettings.getInstance().timeFormat_2 == kkBFAEnums.timeFormat.H24 ? 1 : 0);
+                    data[9] = (byte)(kkBFASettings.getInstance().timeFormat == kkBFAEnums.timeFormat.H24 ? 1 : 0);
                     data[10] = 0x0a;
-                    data[11] = (byte)(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.METRIC ? 1 : 0);
+                    data[11] = (byte)(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.METRIC ? 1 : 0);
                     data[12] = (byte)(kkBFASettings.getInstance().userGender == kkBFAEnums.gender.MALE ? 1 : 0);
                     data[13] = (byte)kkBFASettings.getInstance().userAge;
                     int value = (int)(kkBFASettings.getInstance().getUserHeightCM());
@@ -579,7 +576,7 @@ public class kkBFAFitbandBLE
                     boolean sleep_mode_auto = kkBFASettings.getInstance().getSleepMode() == kkBFAEnums.sleepMode.AUTO;
                     boolean alarm_enabled = kkBFASettings.getInstance().alarmEnabled;
                     boolean vibration_enabled = kkBFASettings.getInstance().vibrationEnabled;
-                    boolean date_ddmm = kkBFASettings.getInstance().dateFormat_2 == kkBFAEnums.dateFormat.DDMM;
+                    boolean date_ddmm = kkBFASettings.getInstance().dateFormat == kkBFAEnums.dateFormat.DDMM;
                     // Bits are set for features that are off. 0x80 means manual sleep mode, 0x40
                     // alarm off, 0x20 vibration off and 0x10 DD/MM. Manual mode with vibration off
                     // and DD/MM gives 0xB0. processReceivedSettingsData reads the same bits.
@@ -652,8 +649,8 @@ public class kkBFAFitbandBLE
         boolean returnVal = true;
         if( mConnectedGatt != null )
         {
-            BluetoothGattService bluetoothService = mConnectedGatt.getService(SERVICE_UNKNOWN_1);
-            BluetoothGattCharacteristic characteristic = bluetoothService.getCharacteristic(CHARA_UNKNOWN_WRITE_1);
+            BluetoothGattService bluetoothService = mConnectedGatt.getService(SERVICE_DATA);
+            BluetoothGattCharacteristic characteristic = bluetoothService.getCharacteristic(CHARA_DATA_WRITE);
 
             if (characteristic != null)
             {
@@ -662,7 +659,7 @@ public class kkBFAFitbandBLE
                 characteristic.setValue(data);
                 returnVal = mConnectedGatt.writeCharacteristic(characteristic);
 
-                onOperationFinished(mConnectedGatt, BLE_OperationType.OP_WRITE_STRIDE, DESC_UNKNOWN_1);
+                onOperationFinished(mConnectedGatt, BLE_OperationType.OP_WRITE_STRIDE, DESC_CLIENT_CHARACTERISTIC_CONFIG);
             }
         }
         return returnVal;
@@ -745,7 +742,7 @@ public class kkBFAFitbandBLE
                         else
                         {
                             // Stride write acknowledged
-                            onOperationFinished(mConnectedGatt, BLE_OperationType.OP_WRITE_STRIDE, DESC_UNKNOWN_1);
+                            onOperationFinished(mConnectedGatt, BLE_OperationType.OP_WRITE_STRIDE, DESC_CLIENT_CHARACTERISTIC_CONFIG);
                         }
                     }
                     else if( type == CODE_HEADER_RUN_DATA && mTransferType == kkBFABluetoothManager.BLE_TransferType.TRANSFER_READ_ALL )
@@ -765,7 +762,7 @@ public class kkBFAFitbandBLE
                     }
                     else if( type == CODE_HEADER_SETTINGS_RETURN && value[18] == 0 )
                     {
-                        onOperationFinished(mConnectedGatt, BLE_OperationType.OP_WRITE_SETTINGS, DESC_UNKNOWN_1);
+                        onOperationFinished(mConnectedGatt, BLE_OperationType.OP_WRITE_SETTINGS, DESC_CLIENT_CHARACTERISTIC_CONFIG);
                     }
                 }
             }
@@ -1318,10 +1315,10 @@ public class kkBFAFitbandBLE
                 cal.set(years, months - 1, days, hours, minutes, seconds);
 
                 byte timeFormat = value[6];
-                kkBFASettings.getInstance().timeFormat_2 = timeFormat == 0 ? kkBFAEnums.timeFormat.H12 : kkBFAEnums.timeFormat.H24;
+                kkBFASettings.getInstance().timeFormat = timeFormat == 0 ? kkBFAEnums.timeFormat.H12 : kkBFAEnums.timeFormat.H24;
 
                 byte unitSystemOutside = value[8];
-                kkBFASettings.getInstance().unitSystem_2 = unitSystemOutside == 0 ? kkBFAEnums.unitSystem.IMPERIAL : kkBFAEnums.unitSystem.METRIC;
+                kkBFASettings.getInstance().unitSystem = unitSystemOutside == 0 ? kkBFAEnums.unitSystem.IMPERIAL : kkBFAEnums.unitSystem.METRIC;
 
                 byte gender = value[9];
                 kkBFASettings.getInstance().userGender = gender == 0 ? kkBFAEnums.gender.FEMALE : kkBFAEnums.gender.MALE;
@@ -1348,7 +1345,7 @@ public class kkBFAFitbandBLE
                 kkBFASettings.getInstance().setSleepMode(sleepModeAuto ? kkBFAEnums.sleepMode.MANUAL : kkBFAEnums.sleepMode.AUTO, true);
                 kkBFASettings.getInstance().alarmEnabled = !alarmDisabled;
                 kkBFASettings.getInstance().vibrationEnabled = !vibrationDisabled;
-                kkBFASettings.getInstance().dateFormat_2 = useDDMM ? kkBFAEnums.dateFormat.DDMM : kkBFAEnums.dateFormat.MMDD;
+                kkBFASettings.getInstance().dateFormat = useDDMM ? kkBFAEnums.dateFormat.DDMM : kkBFAEnums.dateFormat.MMDD;
 
                 // To bed time
                 short hour = value[1];
@@ -1669,7 +1666,7 @@ public class kkBFAFitbandBLE
             // the packet as a finished callback.
             if( mTransferCanceled == false )
             {
-                if( characteristic.getUuid().equals(CHARA_UNKNOWN_NOTIFY_1) == true )
+                if( characteristic.getUuid().equals(CHARA_DATA_NOTIFY) == true )
                 {
                     try
                     {
@@ -1741,10 +1738,10 @@ public class kkBFAFitbandBLE
         private UUID mDescriptorUuid = null;
         private UUID mCallbackUuid = null;
 
-        public kkBLEOperation(UUID uuidService, UUID PcharacteristicUuid, BLE_OperationType t, int iExpectedCallbacks, byte[] bcode, UUID callbackUuid)
+        public kkBLEOperation(UUID uuidService, UUID characteristicUuid, BLE_OperationType t, int iExpectedCallbacks, byte[] bcode, UUID callbackUuid)
         {
             mServiceUuid = uuidService;
-            mCharacteristicUuid = PcharacteristicUuid;
+            mCharacteristicUuid = characteristicUuid;
             mCallbackUuid = callbackUuid;
             mType = t;
             mExpectedCallbackCount = iExpectedCallbacks;

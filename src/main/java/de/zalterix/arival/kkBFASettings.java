@@ -39,12 +39,12 @@ public class kkBFASettings {
 		return sInstance;
 	}
 	
-	public kkBFAEnums.timeFormat timeFormat_2 = kkBFAEnums.timeFormat.H24 ;
-	public kkBFAEnums.unitSystem unitSystem_2 = kkBFAEnums.unitSystem.METRIC;
+	public kkBFAEnums.timeFormat timeFormat = kkBFAEnums.timeFormat.H24 ;
+	public kkBFAEnums.unitSystem unitSystem = kkBFAEnums.unitSystem.METRIC;
 	public kkBFAEnums.gender userGender = kkBFAEnums.gender.MALE;
-	private kkBFAEnums.sleepMode sleepMode_2 = kkBFAEnums.sleepMode.AUTO;
-	public kkBFAEnums.dateFormat dateFormat_2 = kkBFAEnums.dateFormat.MMDD;
-	public kkBFAEnums.userDialogChoice userDialogChoice_2 = kkBFAEnums.userDialogChoice.ask;
+	private kkBFAEnums.sleepMode sleepMode = kkBFAEnums.sleepMode.AUTO;
+	public kkBFAEnums.dateFormat dateFormat = kkBFAEnums.dateFormat.MMDD;
+	public kkBFAEnums.userDialogChoice userDialogChoice = kkBFAEnums.userDialogChoice.ask;
 	public boolean alarmEnabled = false;
 	public boolean vibrationEnabled = false;
 	public int userAge = 18;
@@ -97,11 +97,11 @@ public class kkBFASettings {
 	public kkBFASettings() {
 		
 		if (sInstance != null) {
-			timeFormat_2 = sInstance.timeFormat_2;
-			unitSystem_2 = sInstance.unitSystem_2;
+			timeFormat = sInstance.timeFormat;
+			unitSystem = sInstance.unitSystem;
 			userGender = sInstance.userGender;
-			sleepMode_2 = sInstance.sleepMode_2;
-			dateFormat_2 = sInstance.dateFormat_2;
+			sleepMode = sInstance.sleepMode;
+			dateFormat = sInstance.dateFormat;
 			
 			alarmEnabled = sInstance.alarmEnabled;
 			vibrationEnabled = sInstance.vibrationEnabled;
@@ -117,7 +117,7 @@ public class kkBFASettings {
 			goalCalorie = sInstance.goalCalorie;
 			moveTime = sInstance.moveTime;
 			moveTimeEnabled = sInstance.moveTimeEnabled;
-			userDialogChoice_2 = sInstance.userDialogChoice_2;
+			userDialogChoice = sInstance.userDialogChoice;
 			walkStride = sInstance.walkStride;
 			runStride = sInstance.runStride;
 			lastPeripheralID = sInstance.lastPeripheralID;
@@ -132,11 +132,11 @@ public class kkBFASettings {
 	 */
 	public boolean isEqualTo(kkBFASettings settings) {
 		return (
-		timeFormat_2 == settings.timeFormat_2 &&
-		unitSystem_2 == settings.unitSystem_2 &&
+		timeFormat == settings.timeFormat &&
+		unitSystem == settings.unitSystem &&
 		userGender == settings.userGender &&
-		sleepMode_2 == settings.sleepMode_2 &&
-		dateFormat_2 == settings.dateFormat_2 &&
+		sleepMode == settings.sleepMode &&
+		dateFormat == settings.dateFormat &&
 		
 		alarmEnabled == settings.alarmEnabled &&
 		vibrationEnabled == settings.vibrationEnabled &&
@@ -160,10 +160,10 @@ public class kkBFASettings {
 	/**
 	 * The int cast truncates the converted limit toward zero instead of rounding it.
 	 */
-	public int getUserHeightMin() { if (unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL) return (int)kkBFATools.convertCMToInch(userHeightMin); else return userHeightMin;}
-	public int getUserHeightMax() { if (unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL) return (int)kkBFATools.convertCMToInch(userHeightMax); else return userHeightMax;}
-	public int getUserWeightMin() { if (unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL) return (int)kkBFATools.convertKGToPounds(userWeightMin); else return userWeightMin;}
-	public int getUserWeightMax() { if (unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL) return (int)kkBFATools.convertKGToPounds(userWeightMax); else return userWeightMax;}
+	public int getUserHeightMin() { if (unitSystem == kkBFAEnums.unitSystem.IMPERIAL) return (int)kkBFATools.convertCMToInch(userHeightMin); else return userHeightMin;}
+	public int getUserHeightMax() { if (unitSystem == kkBFAEnums.unitSystem.IMPERIAL) return (int)kkBFATools.convertCMToInch(userHeightMax); else return userHeightMax;}
+	public int getUserWeightMin() { if (unitSystem == kkBFAEnums.unitSystem.IMPERIAL) return (int)kkBFATools.convertKGToPounds(userWeightMin); else return userWeightMin;}
+	public int getUserWeightMax() { if (unitSystem == kkBFAEnums.unitSystem.IMPERIAL) return (int)kkBFATools.convertKGToPounds(userWeightMax); else return userWeightMax;}
 	
 	public interface OnSettingsChangedListener {
 		void onSettingsChanged(settingsType settingType);
@@ -216,7 +216,7 @@ public class kkBFASettings {
 	
 	public kkBFAEnums.sleepMode getSleepMode()
 	{
-		return sleepMode_2;
+		return sleepMode;
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public class kkBFASettings {
 	 * rule.
 	 */
 	public void setSleepMode(kkBFAEnums.sleepMode value, boolean callOnChanged) {
-		sleepMode_2 = value;
+		sleepMode = value;
 		if (callOnChanged) onSettingsChanged(settingsType.SLEEP_MODE);
 	}
 	
@@ -233,7 +233,7 @@ public class kkBFASettings {
 	 */
 	public long getUserHeight()
 	{
-		if (unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL) return Math.round(kkBFATools.convertCMToInch(userHeight)); else return Math.round(userHeight);
+		if (unitSystem == kkBFAEnums.unitSystem.IMPERIAL) return Math.round(kkBFATools.convertCMToInch(userHeight)); else return Math.round(userHeight);
 	}
 
 	public long getUserHeightCM()
@@ -242,12 +242,12 @@ public class kkBFASettings {
 	}
 
 	/**
-	 * value is read in the unit system that is set at the time of the call, so set unitSystem_2
+	 * value is read in the unit system that is set at the time of the call, so set unitSystem
 	 * first when changing both. Height and weight setters never notify listeners.
 	 */
 	public void setUserHeight(long value)
 	{
-		if (unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL) userHeight = kkBFATools.convertInchToCM(value);
+		if (unitSystem == kkBFAEnums.unitSystem.IMPERIAL) userHeight = kkBFATools.convertInchToCM(value);
 		else userHeight = value;
 	}
 
@@ -268,7 +268,7 @@ public class kkBFASettings {
 	
 	public long getUserWeight()
 	{
-		if (unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL) return Math.round(kkBFATools.convertKGToPounds(userWeight)); else return Math.round(userWeight);
+		if (unitSystem == kkBFAEnums.unitSystem.IMPERIAL) return Math.round(kkBFATools.convertKGToPounds(userWeight)); else return Math.round(userWeight);
 	}
 
 	public long getUserWeightKG()
@@ -281,7 +281,7 @@ public class kkBFASettings {
 	 */
 	public void setUserWeight(long value)
 	{
-		if (unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL) userWeight = kkBFATools.convertPoundsToKG(value);
+		if (unitSystem == kkBFAEnums.unitSystem.IMPERIAL) userWeight = kkBFATools.convertPoundsToKG(value);
 		else userWeight = value;
 	}
 
@@ -366,15 +366,15 @@ public class kkBFASettings {
 		Long userId = profileid;
 		ContentValues values = new ContentValues();
 		values.put("userId", userId);
-		values.put(Settings.time_format.name(), timeFormat_2 == kkBFAEnums.timeFormat.H12?1:0);
-		values.put(Settings.date_format.name(), dateFormat_2 == kkBFAEnums.dateFormat.DDMM?1:0);
-		values.put(Settings.unit_system.name(), unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL?1:0);
+		values.put(Settings.time_format.name(), timeFormat == kkBFAEnums.timeFormat.H12?1:0);
+		values.put(Settings.date_format.name(), dateFormat == kkBFAEnums.dateFormat.DDMM?1:0);
+		values.put(Settings.unit_system.name(), unitSystem == kkBFAEnums.unitSystem.IMPERIAL?1:0);
 		values.put(Settings.gender.name(), userGender == kkBFAEnums.gender.FEMALE?1:0);
 		values.put(Settings.age.name(), userAge);
 		values.put(Settings.height.name(), userHeight);
 		values.put(Settings.weight.name(), userWeight);
 		values.put(Settings.movetime_enabled.name(), (moveTimeEnabled?1:0));
-		values.put(Settings.sleep_mode.name(), (sleepMode_2 == kkBFAEnums.sleepMode.AUTO?1:0));
+		values.put(Settings.sleep_mode.name(), (sleepMode == kkBFAEnums.sleepMode.AUTO?1:0));
 		values.put(Settings.alarm.name(), (alarmEnabled?1:0));
 		values.put(Settings.vibration.name(), (vibrationEnabled?1:0));
 		values.put(Settings.sleep_to_bed.name(), sleepToBed);
@@ -390,8 +390,8 @@ public class kkBFASettings {
 		
 		// Stored as 1 for ask, 2 for always, and 3 for any other choice; reading maps every value
 		// except 1 and 2 to never.
-		if (userDialogChoice_2 == kkBFAEnums.userDialogChoice.ask) userDialogChoiceInt= 1;
-		else if (userDialogChoice_2 == kkBFAEnums.userDialogChoice.always) userDialogChoiceInt = 2;
+		if (userDialogChoice == kkBFAEnums.userDialogChoice.ask) userDialogChoiceInt= 1;
+		else if (userDialogChoice == kkBFAEnums.userDialogChoice.always) userDialogChoiceInt = 2;
 		else userDialogChoiceInt = 3;
 		
 		values.put(Settings.delete_after_transfer.name(), userDialogChoiceInt);
@@ -426,10 +426,10 @@ public class kkBFASettings {
 			cur.getType(index);
 			long v = cur.getLong(index);
 			// Any stored value other than 1 maps to the second option, here H24.
-			timeFormat_2 = (v==1)?kkBFAEnums.timeFormat.H12:kkBFAEnums.timeFormat.H24;
+			timeFormat = (v==1)?kkBFAEnums.timeFormat.H12:kkBFAEnums.timeFormat.H24;
 			index = cur.getColumnIndex(Settings.time_format.name());
-			dateFormat_2 = (cur.getLong(cur.getColumnIndex(Settings.date_format.name())) == 1)?kkBFAEnums.dateFormat.DDMM:kkBFAEnums.dateFormat.MMDD;
-			unitSystem_2 = (cur.getLong(cur.getColumnIndex(Settings.unit_system.name())) == 1)?kkBFAEnums.unitSystem.IMPERIAL:kkBFAEnums.unitSystem.METRIC;
+			dateFormat = (cur.getLong(cur.getColumnIndex(Settings.date_format.name())) == 1)?kkBFAEnums.dateFormat.DDMM:kkBFAEnums.dateFormat.MMDD;
+			unitSystem = (cur.getLong(cur.getColumnIndex(Settings.unit_system.name())) == 1)?kkBFAEnums.unitSystem.IMPERIAL:kkBFAEnums.unitSystem.METRIC;
 			userGender = (cur.getLong(cur.getColumnIndex(Settings.gender.name())) == 1)?kkBFAEnums.gender.FEMALE:kkBFAEnums.gender.MALE;
 			userAge = (int)cur.getLong(cur.getColumnIndex(Settings.age.name()));
 			// Height and weight are read back as whole numbers, so the fraction left by an
@@ -437,7 +437,7 @@ public class kkBFASettings {
 			userHeight = (int)cur.getLong(cur.getColumnIndex(Settings.height.name()));
 			userWeight = (int)cur.getLong(cur.getColumnIndex(Settings.weight.name()));
 			moveTimeEnabled = (cur.getLong(cur.getColumnIndex(Settings.movetime_enabled.name())) == 1);
-			sleepMode_2 = (cur.getLong(cur.getColumnIndex(Settings.sleep_mode.name())) == 1)?kkBFAEnums.sleepMode.AUTO:kkBFAEnums.sleepMode.MANUAL;
+			sleepMode = (cur.getLong(cur.getColumnIndex(Settings.sleep_mode.name())) == 1)?kkBFAEnums.sleepMode.AUTO:kkBFAEnums.sleepMode.MANUAL;
 			alarmEnabled = (cur.getLong(cur.getColumnIndex(Settings.alarm.name())) == 1);
 			vibrationEnabled = (cur.getLong(cur.getColumnIndex(Settings.vibration.name())) == 1);
 			sleepToBed = (int)cur.getLong(cur.getColumnIndex(Settings.sleep_to_bed.name()));
@@ -451,9 +451,9 @@ public class kkBFASettings {
 			
 			int userDialogChoiceInt = (int)cur.getLong(cur.getColumnIndex(Settings.delete_after_transfer.name()));
 			
-			if (userDialogChoiceInt == 1) userDialogChoice_2 = kkBFAEnums.userDialogChoice.ask;
-			else if (userDialogChoiceInt == 2) userDialogChoice_2 = kkBFAEnums.userDialogChoice.always;
-			else userDialogChoice_2 = kkBFAEnums.userDialogChoice.never;
+			if (userDialogChoiceInt == 1) userDialogChoice = kkBFAEnums.userDialogChoice.ask;
+			else if (userDialogChoiceInt == 2) userDialogChoice = kkBFAEnums.userDialogChoice.always;
+			else userDialogChoice = kkBFAEnums.userDialogChoice.never;
 			
 			walkStride = (int)cur.getLong(cur.getColumnIndex(Settings.walkstride.name()));
 			runStride = (int)cur.getLong(cur.getColumnIndex(Settings.runstride.name()));

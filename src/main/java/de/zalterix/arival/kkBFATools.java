@@ -14,7 +14,7 @@ import com.garberen.ARApplication;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Formatting and unit helpers. Conversions follow kkBFASettings.unitSystem_2 and only change
+ * Formatting and unit helpers. Conversions follow kkBFASettings.unitSystem and only change
  * values for IMPERIAL.
  */
 public class kkBFATools {
@@ -112,7 +112,7 @@ public class kkBFATools {
 
         double returnValue = lengthInKM;
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             // km to mile => km*0.62137119
             returnValue = (returnValue*0.62137119);
         }
@@ -124,7 +124,7 @@ public class kkBFATools {
 
         long returnValue = lengthInKM;
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             // km to mile => km*0.62137119
             returnValue = Math.round(returnValue*0.62137119);
         }
@@ -136,7 +136,7 @@ public class kkBFATools {
 
         double returnValue = lengthInCM;
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             // cm to inch => cm*0.3937
             returnValue = (returnValue*0.3937);
         }
@@ -148,7 +148,7 @@ public class kkBFATools {
 
         double returnValue = weightInKG;
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             // convert kg to lbs => kg*2.20462262
             returnValue = (returnValue*2.20462262);
         }
@@ -162,7 +162,7 @@ public class kkBFATools {
 
         Context context = ARApplication.getContext();
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             returnString = context.getString(R.string.weight_lbs);
         }
         else
@@ -179,7 +179,7 @@ public class kkBFATools {
 
         Context context = ARApplication.getContext();
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             returnString = context.getString(R.string.length_mi);
         }
         else
@@ -196,7 +196,7 @@ public class kkBFATools {
 
         Context context = ARApplication.getContext();
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             returnString = context.getString(R.string.length_in);
         }
         else
@@ -213,7 +213,7 @@ public class kkBFATools {
 
         Context context = ARApplication.getContext();
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             returnString = context.getString(R.string.avg_speed_mi);
         }else
         {
@@ -229,7 +229,7 @@ public class kkBFATools {
 
         Context context = ARApplication.getContext();
 
-        if(kkBFASettings.getInstance().unitSystem_2 == kkBFAEnums.unitSystem.IMPERIAL){
+        if(kkBFASettings.getInstance().unitSystem == kkBFAEnums.unitSystem.IMPERIAL){
             returnString = context.getString(R.string.avg_pace_mi);
         }else
         {
