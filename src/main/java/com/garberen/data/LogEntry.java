@@ -214,7 +214,7 @@ public class LogEntry {
      * Ordered oldest first by timeMillis.
      */
     public static ArrayList<LogEntry> loadAllForProfile(long profileId) { //returns an empty ArrayList on fail
-        ArrayList<LogEntry> json = new ArrayList<>();
+        ArrayList<LogEntry> array = new ArrayList<>();
 
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
 
@@ -226,13 +226,13 @@ public class LogEntry {
                 if (tmp == null) {
                     Log.e(TAG, "loadAllForProfile(): Error while parsing LogRecord from Cursor!");
                 } else {
-                    json.add(tmp);
+                    array.add(tmp);
                 }
             } while (cur.moveToNext());
         }
 
         db.close();
-        return json;
+        return array;
     }
 
     /**
@@ -241,7 +241,7 @@ public class LogEntry {
      */
     public static ArrayList<LogEntry> loadAllForProfile(long profileId, long fromTimeMillis, long toTimeMillis){
 
-        ArrayList<LogEntry> json = new ArrayList<>();
+        ArrayList<LogEntry> array = new ArrayList<>();
 
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
 
@@ -253,14 +253,14 @@ public class LogEntry {
                 if (tmp == null){
                     Log.e(TAG, "loadAllForProfile(): Error while parsing OxygenRecord from Cursor!");
                 } else {
-                    json.add(tmp);
+                    array.add(tmp);
                 }
             } while (cur.moveToNext());
         }
 
         db.close();
 
-        return json;
+        return array;
     }
 
     /**

@@ -136,7 +136,7 @@ public class OxygenRecord extends BasicRecord {
      * profile's rows are read, and it includes timeMillis equal to the bound.
      */
     public static ArrayList<OxygenRecord> loadAllAfter(long timeMillis) { //returns an empty ArrayList on fail
-        ArrayList<OxygenRecord> json = new ArrayList<>();
+        ArrayList<OxygenRecord> array = new ArrayList<>();
 
         SQLiteDatabase db = Database.getInstance().getReadableDatabase();
 
@@ -149,7 +149,7 @@ public class OxygenRecord extends BasicRecord {
                     Log.e(TAG, "loadAllForProfile(): Error while parsing OxygenRecord from Cursor!");
                 } else {
                     if (tmp.timeMillis >= timeMillis) {
-                        json.add(tmp);
+                        array.add(tmp);
                     }
                 }
             } while (cur.moveToNext());
@@ -157,11 +157,11 @@ public class OxygenRecord extends BasicRecord {
 
         cur.close();
         db.close();
-        return json;
+        return array;
     }
 
     public static ArrayList<OxygenRecord> loadAllForProfile(long profileId) { //returns an empty ArrayList on fail
-        ArrayList<OxygenRecord> json = new ArrayList<>();
+        ArrayList<OxygenRecord> array = new ArrayList<>();
 
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
 
@@ -173,14 +173,14 @@ public class OxygenRecord extends BasicRecord {
                 if (tmp == null) {
                     Log.e(TAG, "loadAllForProfile(): Error while parsing OxygenRecord from Cursor!");
                 } else {
-                    json.add(tmp);
+                    array.add(tmp);
                 }
             } while (cur.moveToNext());
         }
 
         cur.close();
         db.close();
-        return json;
+        return array;
     }
 
     /**

@@ -160,7 +160,7 @@ public class PressureRecord extends BasicRecord {
      * Ordered oldest first; rows that fail to parse are logged and skipped.
      */
     public static ArrayList<PressureRecord> loadAllForProfile(long profileId) { //returns an empty ArrayList on fail
-        ArrayList<PressureRecord> json = new ArrayList<>();
+        ArrayList<PressureRecord> array = new ArrayList<>();
 
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
 
@@ -172,14 +172,14 @@ public class PressureRecord extends BasicRecord {
                 if (tmp == null) {
                     Log.e(TAG, "loadAllForProfile(): Error while parsing PulseRecord from Cursor!");
                 } else {
-                    json.add(tmp);
+                    array.add(tmp);
                 }
             } while (cur.moveToNext());
         }
 
         cur.close();
         db.close();
-        return json;
+        return array;
     }
 
     /**
@@ -197,7 +197,7 @@ public class PressureRecord extends BasicRecord {
      * at or after timeMillis.
      */
     public static ArrayList<PressureRecord> loadAllAfter(long timeMillis) { //returns an empty ArrayList on fail
-        ArrayList<PressureRecord> json = new ArrayList<>();
+        ArrayList<PressureRecord> array = new ArrayList<>();
 
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
 
@@ -210,7 +210,7 @@ public class PressureRecord extends BasicRecord {
                     Log.e(TAG, "loadAllForProfile(): Error while parsing PulseRecord from Cursor!");
                 } else {
                     if (tmp.timeMillis >= timeMillis) {
-                        json.add(tmp);
+                        array.add(tmp);
                     }
                 }
             } while (cur.moveToNext());
@@ -218,7 +218,7 @@ public class PressureRecord extends BasicRecord {
 
         cur.close();
         db.close();
-        return json;
+        return array;
     }
 
     /**

@@ -344,9 +344,9 @@ public class FitbandFragment extends AbstractDeviceFragment implements
 			setGraphSelectionButtonClicked(mFragmentView.findViewById(R.id.fitband_activity_distance_button), current_activity_graph_selection == 2, false);	
 
 			// force a refresh of the current stats state without resetting the time
-			STATS_STATE dummy = mCurrentStatsState;
+			STATS_STATE oldState = mCurrentStatsState;
 			mCurrentStatsState = AbstractDeviceFragment.STATS_STATE.INVALID;
-			setStatsState(dummy, false);
+			setStatsState(oldState, false);
 	}
 
 	private void updateExerciseGraphSelection(int new_selection) {
@@ -364,9 +364,9 @@ public class FitbandFragment extends AbstractDeviceFragment implements
 			setGraphSelectionButtonClicked(mFragmentView.findViewById(R.id.fitband_exercise_time_button), current_exercise_graph_selection == 4, mPagerAdapter.mStatsState == STATS_STATE.GRAPH_DAY);	
 			setGraphSelectionButtonClicked(mFragmentView.findViewById(R.id.fitband_exercise_speed_button), current_exercise_graph_selection == 5, false);	
 
-			STATS_STATE dummy = mCurrentStatsState;
+			STATS_STATE oldState = mCurrentStatsState;
 			mCurrentStatsState = AbstractDeviceFragment.STATS_STATE.INVALID;
-			setStatsState(dummy, false);
+			setStatsState(oldState, false);
 		}
 	}
 

@@ -250,10 +250,10 @@ public class LogFragment extends Fragment implements View.OnClickListener,
         if(show != mEditFragmentVisible) {
             Animation animation;
             if(show) {
-                animation = AnimationUtils.loadAnimation(getActivity(), R.anim.profilemenu_slide_in);;
+                animation = AnimationUtils.loadAnimation(getActivity(), R.anim.profilemenu_slide_in);
             }
             else {
-                animation = AnimationUtils.loadAnimation(getActivity(), R.anim.profilemenu_slide_out);;
+                animation = AnimationUtils.loadAnimation(getActivity(), R.anim.profilemenu_slide_out);
             }
             mEditFragmentContainer.startAnimation(animation);
 

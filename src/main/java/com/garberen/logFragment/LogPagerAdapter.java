@@ -82,7 +82,7 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
         LogEntry firstEntry = mLogEntries.get(0);
         LogEntry entry = mLogEntries.get(mLogEntries.size()-1);
         //calculate day
-        long beginMillis = 0;;
+        long beginMillis = 0;
         long endMillis = 0;
 
         if (mStatsState == AbstractDeviceFragment.STATS_STATE.STATS_DAY) {
