@@ -747,7 +747,7 @@ public class GraphFragmentFitband extends GraphFragment {
                 	continue;
                 }
                 
-                to_return.add(new Pair<Integer, Integer>(Integer.valueOf(item_array.getInt(0)), Integer.valueOf(item_array.getInt(1))));
+                to_return.add(new Pair<Integer, Integer>(item_array.getInt(0), item_array.getInt(1)));
             }            
         } catch (JSONException e) {
         
