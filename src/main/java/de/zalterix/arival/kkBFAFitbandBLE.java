@@ -280,7 +280,7 @@ public class kkBFAFitbandBLE
         mTransferType = kkBFABluetoothManager.BLE_TransferType.TRANSFER_READ_ALL;
 
         Log.d(TAG, "fetchAllDataFromDevice");
-        // Enable notifications for unknown characteristic
+        // Enable notifications for the data characteristic
         kkBLEOperation newKkBLEOperation = new kkBLEOperation(SERVICE_DATA, CHARA_DATA_NOTIFY, BLE_OperationType.OP_DESCRIPTOR_WRITE, 1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, DESC_CLIENT_CHARACTERISTIC_CONFIG);
         newKkBLEOperation.setDescriptorUuid(DESC_CLIENT_CHARACTERISTIC_CONFIG);
         addOperationToQueue(newKkBLEOperation);
